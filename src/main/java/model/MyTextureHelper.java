@@ -1,0 +1,10 @@
+package model;
+
+/**
+ * Inherits all loading and drawing from MyTexture and adds only exportImage.
+ */
+public class MyTextureHelper extends MyTexture {
+	void exportImage(String fileNanme){
+		System.out.println("EXPORT");
+	}
+}
