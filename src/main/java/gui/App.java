@@ -641,7 +641,7 @@ public class App
         // Paints the viewport synchronously before MainFrame is built.
         frame.paintAll(frame.getGraphics());
 
-        mainFrame = new MainFrame();
+        mainFrame = MainFrame.getInstance();
         mainFrame.setIconImage(icon);
 
         mainFrame.setState((JFrame.NORMAL));

@@ -45,7 +45,7 @@ public class MainFrame extends JFrame implements ClipboardOwner{
 	JFrame view = this;
 	
 	JTabbedPane tabbedpane = new JTabbedPane();
-	Resources resources = new Resources();
+	Resources resources = Resources.getInstance();
 	private ViewResources panResources = new ViewResources(resources);
 	public ViewScene panScenes = new ViewScene();
 	ViewShaders panShaders;
@@ -197,6 +197,7 @@ public class MainFrame extends JFrame implements ClipboardOwner{
 	 						// until the load returns.
 	 						progress.paintAll(progress.getGraphics());
 							Project.getInstance().LoadProject(str);
+							loaded = true;
 							progress.setVisible(false);
 							App.frame.setVisible(true);
 							
@@ -353,7 +354,7 @@ public class MainFrame extends JFrame implements ClipboardOwner{
 	 * Strips only the last extension: "cube.obj" becomes "cube", "a.b.obj" becomes "a.b". A name
 	 * without a dot is returned unchanged, and null gives null.
 	 */
-	private static String removeExtension(String str) {
+	static String removeExtension(String str) {
 		if (str == null)
 			return null;
 		int pos = str.lastIndexOf(".");

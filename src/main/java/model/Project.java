@@ -1,7 +1,7 @@
 package model;
 
 import gui.App;
-import gui.Play;
+import gui.Player2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -332,7 +332,7 @@ public class Project {
 
 	public static GLContext getContext() {
 		if (App.frame == null) {
-			return Play.getGLCanvas().getContext(); 
+			return Player2.getContext();
 		} else {
 			return App.getContext();
 		}
