@@ -1,0 +1,113 @@
+package gui;
+
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.awt.image.BufferedImage;
+import java.nio.ByteBuffer;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.media.opengl.GL2;
+import javax.media.opengl.GLAutoDrawable;
+import javax.media.opengl.GLProfile;
+import javax.media.opengl.GLRunnable;
+import javax.swing.SwingUtilities;
+
+import opengl.Renderer;
+
+/**
+ * Starts the editor as App.main does, once per test JVM, and runs code in its GL context.
+ */
+public class Editor {
+	private static boolean started = false;
+
+	public static synchronized void start() throws Exception {
+		if (started)
+			return;
+		boolean glOk;
+		try {
+			GLProfile.getDefault();
+			glOk = GLProfile.isAvailable(GLProfile.GL2);
+		} catch (Throwable t) {
+			glOk = false;
+		}
+		assumeTrue(glOk, "JOGL cannot open GL here");
+		App.main(new String[0]);
+		long until = System.currentTimeMillis() + 60000;
+		while (!(App.APP_LOADED && Renderer.getInstance().initDone && Renderer.getInstance().getHSVShader() != null)) {
+			if (System.currentTimeMillis() > until)
+				throw new IllegalStateException("editor did not start");
+			Thread.sleep(100);
+		}
+		frames(5);
+		started = true;
+	}
+
+	/** Waits until the renderer has drawn n more frames. */
+	public static void frames(int n) throws Exception {
+		for (int i = 0; i < n; i++)
+			onGL(new Callable<Object>() {
+				public Object call() {
+					return null;
+				}
+			});
+		Thread.sleep(50);
+		for (int i = 0; i < n; i++)
+			App.GLCANVAS.display();
+	}
+
+	public static void edt(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	/** Runs the call in the GL context after a frame and returns its result. */
+	public static <T> T onGL(final Callable<T> call) {
+		final AtomicReference<T> result = new AtomicReference<T>();
+		final AtomicReference<Exception> error = new AtomicReference<Exception>();
+		App.GLCANVAS.invoke(true, new GLRunnable() {
+			public boolean run(GLAutoDrawable drawable) {
+				try {
+					result.set(call.call());
+				} catch (Exception e) {
+					error.set(e);
+				}
+				return true;
+			}
+		});
+		if (error.get() != null)
+			throw new RuntimeException(error.get());
+		return result.get();
+	}
+
+	/** Draws a frame and reads back what it put on screen. */
+	public static BufferedImage screen() throws Exception {
+		frames(3);
+		return onGL(new Callable<BufferedImage>() {
+			public BufferedImage call() {
+				Renderer.getInstance().display(App.GLCANVAS);
+				GL2 gl = App.GLCANVAS.getGL().getGL2();
+				int w = App.GLCANVAS.getWidth(), h = App.GLCANVAS.getHeight();
+				ByteBuffer buf = ByteBuffer.allocate(w * h * 4);
+				gl.glReadBuffer(GL2.GL_BACK);
+				gl.glReadPixels(0, 0, w, h, GL2.GL_RGBA, GL2.GL_UNSIGNED_BYTE, buf);
+				BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+				for (int y = 0; y < h; y++)
+					for (int x = 0; x < w; x++) {
+						int i = ((h - 1 - y) * w + x) * 4;
+						img.setRGB(x, y, ((buf.get(i) & 255) << 16) | ((buf.get(i + 1) & 255) << 8) | (buf.get(i + 2) & 255));
+					}
+				return img;
+			}
+		});
+	}
+
+	/** How many pixels differ from the colour at (0,0) of the image. */
+	public static int nonBackground(BufferedImage img) {
+		int bg = img.getRGB(0, 0), count = 0;
+		for (int y = 0; y < img.getHeight(); y++)
+			for (int x = 0; x < img.getWidth(); x++)
+				if (img.getRGB(x, y) != bg)
+					count++;
+		return count;
+	}
+}
