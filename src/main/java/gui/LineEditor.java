@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
@@ -77,7 +78,7 @@ public class LineEditor extends JPanel {
 	public LineEditor() {
 		super(new BorderLayout());
 		curve.setPreferredSize(new Dimension(500, 200));
-		JPanel settings = new JPanel();
+		JPanel settings = new JPanel(new GridLayout(2, 0));
 		settings.add(lblName);
 		settings.add(cmbType);
 		settings.add(new JLabel("Scale"));

@@ -77,7 +77,11 @@ public class VariablePanel extends JPanel {
 		rows.setLayout(new BoxLayout(rows, BoxLayout.Y_AXIS));
 		JPanel top = new JPanel(new BorderLayout());
 		top.add(rows, BorderLayout.NORTH);
-		add(new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(top), lineEditor), BorderLayout.CENTER);
+		JScrollPane scroll = new JScrollPane(top);
+		scroll.setPreferredSize(new java.awt.Dimension(400, 400));
+		JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, scroll, lineEditor);
+		split.setResizeWeight(0.6);
+		add(split, BorderLayout.CENTER);
 	}
 
 	/**

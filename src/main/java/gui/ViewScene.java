@@ -317,12 +317,12 @@ public class ViewScene extends JPanel {
 				sn.add(new DefaultMutableTreeNode(e));
 		}
 		((DefaultTreeModel) tree.getModel()).reload();
+		for (int i = 0; i < tree.getRowCount(); i++)
+			tree.expandRow(i);
 		refreshing = false;
 		DefaultMutableTreeNode node = find(selectedEntity != null ? selectedEntity : selected);
 		if (node != null) {
-			TreePath path = new TreePath(node.getPath());
-			tree.expandPath(path.getParentPath());
-			tree.setSelectionPath(path);
+			tree.setSelectionPath(new TreePath(node.getPath()));
 		} else {
 			selectedEntity = null;
 			variablePanel.setVariables(null, null, null);

@@ -250,7 +250,9 @@ public class ViewTimeline extends JPanel {
 		resizeCanvas();
 
 		add(tools, BorderLayout.NORTH);
-		add(new JSplitPane(JSplitPane.VERTICAL_SPLIT, scroll, editor), BorderLayout.CENTER);
+		JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, scroll, editor);
+		split.setDividerLocation(RULER + LEVELS * LEVEL_HEIGHT + 20);
+		add(split, BorderLayout.CENTER);
 
 		new Timer(50, new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
