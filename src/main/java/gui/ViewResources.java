@@ -54,13 +54,13 @@ public class ViewResources extends JPanel {
 				if (node == null || !(node.getUserObject() instanceof Resource))
 					return;
 				Resource r = (Resource) node.getUserObject();
-				if (r.getModel() != null) {
-					Renderer.getInstance().setCamera(Renderer.previewCamera);
+				// The texture preview keeps the preview camera's projection and pans with its
+				// rotation.
+				Renderer.getInstance().setCamera(Renderer.previewCamera);
+				if (r.getModel() != null)
 					Renderer.getInstance().setGLobjectToDraw(r.getModel());
-				} else if (r.getTexture() != null) {
-					Renderer.getInstance().setCamera(null);
+				else if (r.getTexture() != null)
 					Renderer.getInstance().setGLobjectToDraw(r.getTexture());
-				}
 			}
 		});
 		btnAddModel.addActionListener(new ActionListener() {
