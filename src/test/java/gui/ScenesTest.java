@@ -1,0 +1,80 @@
+package gui;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import model.Project;
+import model.Resource;
+import model.Resources;
+
+import org.junit.jupiter.api.Test;
+
+import scene.Entity;
+import scene.EntityModel;
+import scene.Scene;
+
+import util.MyClipboard;
+
+import variables.ModelID;
+import variables.Variable;
+
+import opengl.Renderer;
+
+public class ScenesTest {
+
+	@Test
+	void aSceneBuiltInTheTabDrawsItsModelAndEveryEntityKind() throws Exception {
+		Editor.start();
+		final ViewScene view = MainFrame.getInstance().panScenes;
+		Editor.edt(new Runnable() {
+			public void run() {
+				MainFrame.getInstance().tabbedpane.setSelectedIndex(2);
+				view.addScene("Cube scene");
+			}
+		});
+		Scene s = view.selected;
+		assertTrue(Project.getInstance().getScenes().contains(s));
+		assertEquals(3, s.entities.size(), "a new scene comes with a model, a camera and a light");
+		int cube = 0;
+		for (Resource r : Resources.getInstance().getResources())
+			if (r.getModel() != null)
+				cube = r.getId();
+		for (Variable v : s.entities.get(0).GetVariables())
+			if (v instanceof ModelID)
+				((ModelID) v).ID = cube;
+		Editor.frames(2);
+		assertSame(s, Renderer.getInstance().getGLobjectToDraw());
+		assertSame(s.getCamera(0), Renderer.getInstance().getCamera());
+		assertTrue(Editor.nonBackground(Editor.screen()) > 1000, "the cube is drawn");
+
+		Editor.edt(new Runnable() {
+			public void run() {
+				for (int kind = 0; kind < ViewScene.ENTITY_KINDS.length; kind++)
+					view.addEntity(kind);
+			}
+		});
+		assertEquals(3 + ViewScene.ENTITY_KINDS.length, s.entities.size());
+		Entity last = s.entities.get(s.entities.size() - 1);
+		assertTrue(view.isEntitySelected(last.getId()));
+		assertFalse(view.isEntitySelected(s.entities.get(0).getId()));
+		Editor.screen();
+	}
+
+	@Test
+	void pastedSceneGetsANewIdAndACopyName() throws Exception {
+		Editor.start();
+		final ViewScene view = MainFrame.getInstance().panScenes;
+		Editor.edt(new Runnable() {
+			public void run() {
+				view.addScene("Original");
+				MyClipboard.copySceneToClipBoard(view.selected, false);
+				MyClipboard.pasteSceneFromClipboard(false);
+			}
+		});
+		Scene original = view.selected;
+		Scene pasted = Project.getInstance().getScenes().get(Project.getInstance().getScenes().size() - 1);
+		assertEquals("Original Copy", pasted.getName());
+		assertNotEquals(original.getId(), pasted.getId());
+		assertNotSame(original, pasted);
+		assertTrue(pasted.entities.get(0) instanceof EntityModel);
+	}
+}
