@@ -56,6 +56,15 @@ public class Editor {
 			App.GLCANVAS.display();
 	}
 
+	/** Selects a tab of the main window as a click on it does. */
+	public static void tab(final int index) throws Exception {
+		edt(new Runnable() {
+			public void run() {
+				MainFrame.getInstance().tabbedpane.setSelectedIndex(index);
+			}
+		});
+	}
+
 	public static void edt(Runnable r) throws Exception {
 		SwingUtilities.invokeAndWait(r);
 	}
