@@ -130,7 +130,7 @@ public class ERenderTexture {
     public void bindFrameBuffer(){
         ERenderTexture.lastTextureBound = this;
         
-        gl.glBindFramebuffer( GL.GL_FRAMEBUFFER, texid );
+        gl.glBindFramebuffer( GL.GL_FRAMEBUFFER, getGLFrameBufferID() );
         gl.glViewport(0,0,width,height);
         gl.glClearColor(0.0f,0.0f,0.0f,1f);
         gl.glClearDepth(10000d);
@@ -143,7 +143,7 @@ public class ERenderTexture {
     public void bindFrameBufferCustomRes(int W,int H){
         ERenderTexture.lastTextureBound = this;
         
-        gl.glBindFramebuffer( GL.GL_FRAMEBUFFER, texid );
+        gl.glBindFramebuffer( GL.GL_FRAMEBUFFER, getGLFrameBufferID() );
         gl.glViewport(0,0,W,H);
         gl.glClearColor(0.0f,0.0f,0.0f,1f);
         gl.glClearDepth(10000d);

@@ -55,7 +55,7 @@ public class TimeEntityCopy2Texture extends TimeEntity {
 				gl.glDisable(GL2.GL_LIGHTING);
 				gl.glDisable(GL2.GL_DEPTH_TEST);
 				gl.glEnable(GL2.GL_TEXTURE_2D);
-				Renderer.getInstance().renderTetxures[tex].bind();
+				rTex.bind();
 				Utils.ScreenQuad(gl);
 				Renderer.getInstance().renderTetxures[tex].releaseFrameBuffer();
 			} else {

@@ -117,6 +117,7 @@ public class TimeLine implements OpenGLDrawable, Serializable {
 			gl.glDisable(GL2.GL_LIGHTING);
 			gl.glDisable(GL2.GL_DEPTH_TEST);
 			gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
+			Renderer.getInstance().setViewportSize(Renderer.getInstance().getWidth(), Renderer.getInstance().getHeight());
 			lastTex.bind();
 			Utils.ScreenQuad(gl);
 			ERenderTexture.releaseFrameBuffer();

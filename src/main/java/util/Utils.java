@@ -275,7 +275,9 @@ public class Utils {
 		gl.glEnd();
 		gl.glPopMatrix();
 
+		gl.glMatrixMode(GL2.GL_PROJECTION);
 		gl.glPopMatrix();
+		gl.glMatrixMode(GL2.GL_MODELVIEW);
 	}
 
 	static public void ScreenQuad(GL2 gl, float z_add) {
@@ -304,7 +306,9 @@ public class Utils {
 		gl.glEnd();
 		gl.glPopMatrix();
 
+		gl.glMatrixMode(GL2.GL_PROJECTION);
 		gl.glPopMatrix();
+		gl.glMatrixMode(GL2.GL_MODELVIEW);
 	}
 
 }
