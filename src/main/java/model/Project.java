@@ -207,13 +207,13 @@ public class Project {
 				        File f = new File(ma.filename.getFilename());
 				        if (!f.exists()) {
 				        	// look for the audio file next to the project file
-				        	StringTokenizer st = new StringTokenizer(ma.filename.getFilename(), "\\");
+				        	StringTokenizer st = new StringTokenizer(ma.filename.getFilename(), "\\/");
 				        	while (st.hasMoreTokens()) {
 				        		str = st.nextToken();
 				        	}
 				        	String parent = new File(filename).getParent();				        
 				        	if (parent != null) {
-					        	str = parent + "\\" + str;						
+					        	str = parent + File.separator + str;						
 				        	}
 
 				        	ma.filename.setFilename(str);

@@ -3,11 +3,18 @@ package gui;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Path;
 import java.nio.ByteBuffer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.media.opengl.GL2;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import javax.media.opengl.GLAutoDrawable;
 import javax.media.opengl.GLProfile;
 import javax.media.opengl.GLRunnable;
@@ -108,6 +115,15 @@ public class Editor {
 				return img;
 			}
 		});
+	}
+
+	/** Writes a silent WAV file of the given length into dir. */
+	public static File wav(Path dir, int seconds) throws Exception {
+		AudioFormat f = new AudioFormat(8000, 8, 1, true, false);
+		byte[] data = new byte[8000 * seconds];
+		File file = dir.resolve("music.wav").toFile();
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(data), f, data.length), AudioFileFormat.Type.WAVE, file);
+		return file;
 	}
 
 	/** How many pixels differ from the colour at (0,0) of the image. */

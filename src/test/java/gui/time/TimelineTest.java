@@ -7,14 +7,8 @@ import gui.MainFrame;
 
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.nio.file.Path;
 
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
 
 import java.awt.geom.Point2D;
 
@@ -55,14 +49,6 @@ public class TimelineTest {
 		m.x.insertPoint(new Point2D.Double(500, 200));
 		Project.getInstance().getScenes().add(s);
 		return s;
-	}
-
-	static File wav(Path dir, int seconds) throws Exception {
-		AudioFormat f = new AudioFormat(8000, 8, 1, true, false);
-		byte[] data = new byte[8000 * seconds];
-		File file = dir.resolve("music.wav").toFile();
-		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(data), f, data.length), AudioFileFormat.Type.WAVE, file);
-		return file;
 	}
 
 	@Test
@@ -130,7 +116,7 @@ public class TimelineTest {
 	void theMasterAudioClockDrivesTheTimeline() throws Exception {
 		Editor.start();
 		final ViewTimeline view = MainFrame.getInstance().panTimeLine;
-		final String file = wav(dir, 5).getPath();
+		final String file = Editor.wav(dir, 5).getPath();
 		Editor.tab(3);
 		Editor.edt(new Runnable() {
 			public void run() {
