@@ -65,7 +65,7 @@ public class App
 
     public static JFrame frame;
 
-    private static final boolean  useGLJpanel = false;
+    private static final boolean  useGLJpanel = true;
     public static GLCanvas GLCANVAS = null;
     public static GLJPanel GLJPANEL = null;
 

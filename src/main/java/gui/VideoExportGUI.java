@@ -20,6 +20,8 @@ import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
 
+import timeline.TimeLine;
+
 import util.VideoExport;
 
 /**
@@ -106,6 +108,8 @@ public class VideoExportGUI extends JFrame {
 		VideoExport.setFileName(txtFile.getText());
 		VideoExport.RegionType region = (VideoExport.RegionType) cmbRegion.getSelectedItem();
 		if (region == VideoExport.RegionType.SELECTED && MainFrame.getInstance().panTimeLine.selected == null)
+			return;
+		if (region == VideoExport.RegionType.MUSIC && TimeLine.getInstance().getMasterAudio() == null)
 			return;
 		VideoExport.setRegion(region, MainFrame.getInstance().panTimeLine.selected);
 		VideoExport.export();

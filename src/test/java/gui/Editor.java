@@ -6,7 +6,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Path;
-import java.nio.ByteBuffer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -60,7 +59,7 @@ public class Editor {
 			});
 		Thread.sleep(50);
 		for (int i = 0; i < n; i++)
-			App.GLCANVAS.display();
+			drawable().display();
 	}
 
 	/** Selects a tab of the main window as a click on it does. */
@@ -72,6 +71,11 @@ public class Editor {
 		});
 	}
 
+	/** The viewport's GL component, a GLJPanel or a GLCanvas. */
+	public static GLAutoDrawable drawable() {
+		return App.GLJPANEL != null ? App.GLJPANEL : App.GLCANVAS;
+	}
+
 	public static void edt(Runnable r) throws Exception {
 		SwingUtilities.invokeAndWait(r);
 	}
@@ -80,7 +84,7 @@ public class Editor {
 	public static <T> T onGL(final Callable<T> call) {
 		final AtomicReference<T> result = new AtomicReference<T>();
 		final AtomicReference<Exception> error = new AtomicReference<Exception>();
-		App.GLCANVAS.invoke(true, new GLRunnable() {
+		drawable().invoke(true, new GLRunnable() {
 			public boolean run(GLAutoDrawable drawable) {
 				try {
 					result.set(call.call());
@@ -95,26 +99,17 @@ public class Editor {
 		return result.get();
 	}
 
-	/** Draws a frame and reads back what it put on screen. */
+	/** Paints the viewport into an image, as the video export does. */
 	public static BufferedImage screen() throws Exception {
 		frames(3);
-		return onGL(new Callable<BufferedImage>() {
-			public BufferedImage call() {
-				Renderer.getInstance().display(App.GLCANVAS);
-				GL2 gl = App.GLCANVAS.getGL().getGL2();
-				int w = App.GLCANVAS.getWidth(), h = App.GLCANVAS.getHeight();
-				ByteBuffer buf = ByteBuffer.allocate(w * h * 4);
-				gl.glReadBuffer(GL2.GL_BACK);
-				gl.glReadPixels(0, 0, w, h, GL2.GL_RGBA, GL2.GL_UNSIGNED_BYTE, buf);
-				BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-				for (int y = 0; y < h; y++)
-					for (int x = 0; x < w; x++) {
-						int i = ((h - 1 - y) * w + x) * 4;
-						img.setRGB(x, y, ((buf.get(i) & 255) << 16) | ((buf.get(i + 1) & 255) << 8) | (buf.get(i + 2) & 255));
-					}
-				return img;
+		final BufferedImage img = new BufferedImage(App.getGLCanvasSize().width, App.getGLCanvasSize().height,
+				BufferedImage.TYPE_INT_RGB);
+		edt(new Runnable() {
+			public void run() {
+				App.GLJPANEL.paint(img.createGraphics());
 			}
 		});
+		return img;
 	}
 
 	/** Writes a silent WAV file of the given length into dir. */

@@ -95,7 +95,7 @@ public class ViewportTest {
 		Editor.edt(new Runnable() {
 			public void run() {
 				MainFrame.getInstance().tabbedpane.setSelectedIndex(2);
-				java.awt.Component c = App.GLCANVAS;
+				java.awt.Component c = (java.awt.Component) Editor.drawable();
 				double roty = Renderer.previewCamera.roty.points.get(0).getY();
 				long t = System.currentTimeMillis();
 				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, t, 0, 10, 10, 1, false));

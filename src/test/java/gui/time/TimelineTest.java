@@ -36,7 +36,7 @@ public class TimelineTest {
 	Path dir;
 
 	/** A scene whose cube slides along X over scene time. */
-	static Scene movingCubeScene() {
+	public static Scene movingCubeScene() {
 		Scene s = new Scene();
 		s.setName("Moving");
 		EntityModel m = (EntityModel) s.entities.get(0);
