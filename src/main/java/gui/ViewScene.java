@@ -176,7 +176,8 @@ public class ViewScene extends JPanel {
 		add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, left, variablePanel), BorderLayout.CENTER);
 	}
 
-	private static void button(JPanel panel, String text, final Runnable action) {
+	/** Adds a button that runs the action. */
+	public static void button(JPanel panel, String text, final Runnable action) {
 		JButton b = new JButton(text);
 		b.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {

@@ -1,6 +1,7 @@
 package gui.time;
 
 import gui.VariablePanel;
+import gui.ViewScene;
 import gui.VideoExportGUI;
 
 import java.awt.BorderLayout;
@@ -14,7 +15,6 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -116,12 +116,12 @@ public class ViewTimeline extends JPanel {
 		tools.add(cmbKind);
 		tools.add(new JLabel("Level"));
 		tools.add(spnAddLevel);
-		button(tools, "Add", new Runnable() {
+		ViewScene.button(tools, "Add", new Runnable() {
 			public void run() {
 				add(create(cmbKind.getSelectedIndex()), TimeLine.getInstance().getCurrentTime(), (Integer) spnAddLevel.getValue());
 			}
 		});
-		button(tools, "Delete", new Runnable() {
+		ViewScene.button(tools, "Delete", new Runnable() {
 			public void run() {
 				if (selected != null) {
 					TimeLine.getInstance().getEntities().remove(selected);
@@ -133,26 +133,26 @@ public class ViewTimeline extends JPanel {
 				}
 			}
 		});
-		button(tools, "Copy", new Runnable() {
+		ViewScene.button(tools, "Copy", new Runnable() {
 			public void run() {
 				if (selected != null)
 					MyClipboard.copyTimeEntityToClipBoard(selected, false);
 			}
 		});
-		button(tools, "Paste", new Runnable() {
+		ViewScene.button(tools, "Paste", new Runnable() {
 			public void run() {
 				TimeEntity te = MyClipboard.pasteMyLineFromClipboard(false);
 				if (te != null)
 					add(te, TimeLine.getInstance().getCurrentTime(), te.getLevel());
 			}
 		});
-		button(tools, "Play", new Runnable() {
+		ViewScene.button(tools, "Play", new Runnable() {
 			public void run() {
 				if (TimeLine.getInstance().getMasterAudio() != null)
 					TimeLine.getInstance().getMasterAudio().playMusic();
 			}
 		});
-		button(tools, "Stop", new Runnable() {
+		ViewScene.button(tools, "Stop", new Runnable() {
 			public void run() {
 				if (TimeLine.getInstance().getMasterAudio() != null)
 					TimeLine.getInstance().getMasterAudio().stopMusic();
@@ -165,7 +165,7 @@ public class ViewTimeline extends JPanel {
 		tools.add(new JLabel("Zoom"));
 		sldZoom.setPreferredSize(new Dimension(100, 20));
 		tools.add(sldZoom);
-		button(tools, "Export video", new Runnable() {
+		ViewScene.button(tools, "Export video", new Runnable() {
 			public void run() {
 				VideoExportGUI.getInstance().setVisible(true);
 			}
@@ -260,16 +260,6 @@ public class ViewTimeline extends JPanel {
 					canvas.repaint();
 			}
 		}).start();
-	}
-
-	private static void button(JPanel panel, String text, final Runnable action) {
-		JButton b = new JButton(text);
-		b.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				action.run();
-			}
-		});
-		panel.add(b);
 	}
 
 	static TimeEntity create(int kind) {
