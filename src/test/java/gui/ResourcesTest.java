@@ -66,6 +66,18 @@ public class ResourcesTest {
 		assertTrue(Renderer.getInstance().getGLobjectToDraw() instanceof ObjModel);
 		assertTrue(Editor.nonBackground(Editor.screen()) > 100, "the model is drawn");
 
+		final File amf = dir.resolve("tri.amf").toFile();
+		Files.writeString(amf.toPath(), "F\nV -1 -1 0\nV 1 -1 0\nV 0 1 0\nF\nV -1 -1 0\nV 1 -1 0\nV 0 0.5 0\nf 0 1 2\n");
+		Editor.edt(new Runnable() {
+			public void run() {
+				view.addResource(amf.getPath());
+			}
+		});
+		selectLast(view);
+		Editor.frames(2);
+		assertNotNull(((ObjModel) Renderer.getInstance().getGLobjectToDraw()).getAnimModel());
+		assertTrue(Editor.nonBackground(Editor.screen()) > 100, "the animated model is drawn");
+
 		File png = dir.resolve("red.png").toFile();
 		BufferedImage red = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < 16; y++)
@@ -79,7 +91,7 @@ public class ResourcesTest {
 				view.addResource(null);
 			}
 		});
-		assertEquals(before + 2, Resources.getInstance().getResources().size(), "cancel adds nothing");
+		assertEquals(before + 3, Resources.getInstance().getResources().size(), "cancel adds nothing");
 		selectLast(view);
 		BufferedImage shot = Editor.screen();
 		int redPixels = 0;
