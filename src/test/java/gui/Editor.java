@@ -30,14 +30,7 @@ public class Editor {
 	public static synchronized void start() throws Exception {
 		if (started)
 			return;
-		boolean glOk;
-		try {
-			GLProfile.getDefault();
-			glOk = GLProfile.isAvailable(GLProfile.GL2);
-		} catch (Throwable t) {
-			glOk = false;
-		}
-		assumeTrue(glOk, "JOGL cannot open GL here");
+		assumeGL();
 		App.main(new String[0]);
 		long until = System.currentTimeMillis() + 60000;
 		while (!(App.APP_LOADED && Renderer.getInstance().initDone && Renderer.getInstance().getHSVShader() != null)) {
@@ -47,6 +40,18 @@ public class Editor {
 		}
 		frames(5);
 		started = true;
+	}
+
+	/** Skips the test where JOGL's natives cannot load (arm64). */
+	public static void assumeGL() {
+		boolean glOk;
+		try {
+			GLProfile.getDefault();
+			glOk = GLProfile.isAvailable(GLProfile.GL2);
+		} catch (Throwable t) {
+			glOk = false;
+		}
+		assumeTrue(glOk, "JOGL cannot open GL here");
 	}
 
 	/** Waits until the renderer has drawn n more frames. */

@@ -11,7 +11,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.media.opengl.GL2;
 import javax.media.opengl.GLAutoDrawable;
-import javax.media.opengl.GLProfile;
 import javax.media.opengl.GLRunnable;
 
 import model.Project;
@@ -38,7 +37,7 @@ public class PlayerTest {
 
 	@Test
 	void thePlayerPlaysASavedProjectWithTheAudioClock() throws Exception {
-		assumeTrue(GLProfile.isAvailable(GLProfile.GL2), "JOGL cannot open GL here");
+		Editor.assumeGL();
 		File projectP = new File("project.p");
 		assumeTrue(!projectP.exists(), "a project.p of the user's is in the way");
 
