@@ -348,14 +348,12 @@ public class ViewScene extends JPanel {
 	}
 
 	/**
-	 * ADD_OBJ selects the entity just added to the selected scene; UPDATE refreshes its node and
-	 * its variables.
+	 * Refreshes the tree and selects the entity, just added (ADD_OBJ) or changed (UPDATE); the
+	 * selection shows its variables again.
 	 */
 	public void UpadteTreeview(Entity e, TreeRefreshMode mode) {
 		selectedEntity = e;
 		Scenes2Treeview();
-		if (mode == TreeRefreshMode.UPDATE)
-			variablePanel.setVariables(e.GetVariables(), selected, e);
 	}
 
 	public void switchedToScenesTab() {
