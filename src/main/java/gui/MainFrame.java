@@ -226,8 +226,9 @@ public class MainFrame extends JFrame implements ClipboardOwner{
 					e.printStackTrace();
 				}
 				App.frame.setVisible(true);
+				// Textures and models are set up in the viewport's GL thread, which owns its context.
 				if(loaded)
-					Project.getInstance().initAfterLoading();
+					Renderer.getInstance().gLAutoDrawable.invoke(false, d -> { Project.getInstance().initAfterLoading(); return true; });
 			}
 
 			

@@ -2,6 +2,9 @@ package gui;
 
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -17,7 +20,12 @@ import javax.sound.sampled.AudioSystem;
 import javax.media.opengl.GLAutoDrawable;
 import javax.media.opengl.GLProfile;
 import javax.media.opengl.GLRunnable;
+import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import model.Resource;
 
 import opengl.Renderer;
 
@@ -134,5 +142,70 @@ public class Editor {
 				if (img.getRGB(x, y) != bg)
 					count++;
 		return count;
+	}
+
+	/** Selects the resource in the Resources tab's tree, as a click on it does. */
+	public static void select(final Resource r) throws Exception {
+		tab(0);
+		edt(new Runnable() {
+			public void run() {
+				javax.swing.JTree tree = MainFrame.getInstance().getPanResources().tree;
+				tree.setSelectionPath(null);
+				for (int i = 0; i < tree.getRowCount(); i++) {
+					TreePath p = tree.getPathForRow(i);
+					if (((DefaultMutableTreeNode) p.getLastPathComponent()).getUserObject() == r)
+						tree.setSelectionPath(p);
+				}
+			}
+		});
+		frames(2);
+	}
+
+	/** The pixels of a picture, to compare two of them. */
+	public static int[] pixels(BufferedImage img) {
+		return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+	}
+
+	/**
+	 * Clicks the item of the Project menu, picks the file in the file chooser that it opens and
+	 * waits until the item's handler has returned.
+	 */
+	public static void menu(final int item, final String file) throws Exception {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				MainFrame.getInstance().getJMenuBar().getMenu(0).getItem(item).doClick();
+			}
+		});
+		long until = System.currentTimeMillis() + 20000;
+		JFileChooser chooser = null;
+		while (chooser == null) {
+			if (System.currentTimeMillis() > until)
+				throw new IllegalStateException("no file chooser");
+			Thread.sleep(100);
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && chooser == null)
+					chooser = chooser(w);
+		}
+		final JFileChooser found = chooser;
+		edt(new Runnable() {
+			public void run() {
+				found.setSelectedFile(new File(file));
+				found.approveSelection();
+			}
+		});
+		edt(new Runnable() {
+			public void run() {
+			}
+		});
+	}
+
+	private static JFileChooser chooser(Component c) {
+		if (c instanceof JFileChooser)
+			return (JFileChooser) c;
+		if (c instanceof Container)
+			for (Component child : ((Container) c).getComponents())
+				if (chooser(child) != null)
+					return chooser(child);
+		return null;
 	}
 }

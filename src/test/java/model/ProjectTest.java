@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -83,13 +82,7 @@ public class ProjectTest {
 		Path moved = Files.createDirectory(dir.resolve("moved"));
 		Files.move(Path.of(file), moved.resolve("demo.project"));
 		Files.move(wav.toPath(), moved.resolve(wav.getName()));
-		Editor.onGL(new Callable<Object>() {
-			public Object call() throws Exception {
-				p.LoadProject(file.replace("demo.project", "moved/demo.project"));
-				p.initAfterLoading();
-				return null;
-			}
-		});
+		Editor.menu(0, file.replace("demo.project", "moved/demo.project"));
 
 		assertEquals(2, p.getScenes().size());
 		Scene a2 = p.getSceneByID(a.getId());
@@ -108,6 +101,17 @@ public class ProjectTest {
 		assertNotNull(music2);
 		assertEquals(moved.resolve(wav.getName()).toString(), music2.filename.getFilename());
 		assertEquals(30, TimeEntityMasterAudio.getAudio().getLength(), 0.01, "the moved music is found and loaded");
-		assertTrue(gui.Editor.nonBackground(gui.Editor.screen()) >= 0);
+
+		// the viewport goes on drawing what is selected
+		Resource model = null, texture = null;
+		for (Resource r : Resources.getInstance().getResources())
+			if (r.getModel() != null && model == null)
+				model = r;
+			else if (r.getTexture() != null && texture == null)
+				texture = r;
+		Editor.select(model);
+		int[] modelShot = Editor.pixels(Editor.screen());
+		Editor.select(texture);
+		assertFalse(java.util.Arrays.equals(modelShot, Editor.pixels(Editor.screen())));
 	}
 }
