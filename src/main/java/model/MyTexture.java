@@ -110,6 +110,8 @@ public class MyTexture implements OpenGLDrawable, Serializable {
 				App.makeContextCurrent();
 			
 			img2 = ImageIO.read(new File(filename));
+			if (img2 == null)
+				throw new IOException("Not a readable image: " + filename);
 			
 			int w = img2.getWidth(null);
 			int h = img2.getHeight(null);
@@ -130,11 +132,6 @@ public class MyTexture implements OpenGLDrawable, Serializable {
 				image = getBytesFromFile(new File(filename));
 				}
 			
-			if(Project.getInstance().tool==0)
-			Player2.releaseContext();
-			else
-			App.releaseContext();
-			
 			fileName = filename;
 			
 		} catch (IOException e) {
@@ -145,6 +142,13 @@ public class MyTexture implements OpenGLDrawable, Serializable {
 		{
 			JOptionPane.showMessageDialog(App.mainFrame, "ERROR: "+ex.getMessage());
 			
+		}
+		finally
+		{
+			if(Project.getInstance().tool==0)
+			Player2.releaseContext();
+			else
+			App.releaseContext();
 		}
 	}
 	

@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
-import javax.swing.tree.TreePath;
 
 import model.Resource;
 import model.Resources;
@@ -26,18 +25,8 @@ public class ResourcesTest {
 	@TempDir
 	Path dir;
 
-	private static void selectLast(final ViewResources view) throws Exception {
-		Editor.edt(new Runnable() {
-			public void run() {
-				view.tree.setSelectionPath(null);
-				Resource last = Resources.getInstance().getResources().get(Resources.getInstance().getResources().size() - 1);
-				for (int i = 0; i < view.tree.getRowCount(); i++) {
-					TreePath p = view.tree.getPathForRow(i);
-					if (((javax.swing.tree.DefaultMutableTreeNode) p.getLastPathComponent()).getUserObject() == last)
-						view.tree.setSelectionPath(p);
-				}
-			}
-		});
+	private static void selectLast() throws Exception {
+		Editor.select(Resources.getInstance().getResources().get(Resources.getInstance().getResources().size() - 1));
 	}
 
 	@Test
@@ -61,8 +50,7 @@ public class ResourcesTest {
 		assertEquals(before + 1, Resources.getInstance().getResources().size());
 		assertEquals("tri", Resources.getInstance().getResources().get(before).getName());
 		assertEquals(rows + 1, view.tree.getRowCount());
-		selectLast(view);
-		Editor.frames(2);
+		selectLast();
 		assertTrue(Renderer.getInstance().getGLobjectToDraw() instanceof ObjModel);
 		assertTrue(Editor.nonBackground(Editor.screen()) > 100, "the model is drawn");
 
@@ -73,8 +61,7 @@ public class ResourcesTest {
 				view.addResource(amf.getPath());
 			}
 		});
-		selectLast(view);
-		Editor.frames(2);
+		selectLast();
 		assertNotNull(((ObjModel) Renderer.getInstance().getGLobjectToDraw()).getAnimModel());
 		assertTrue(Editor.nonBackground(Editor.screen()) > 100, "the animated model is drawn");
 
@@ -85,14 +72,17 @@ public class ResourcesTest {
 				red.setRGB(x, y, Color.red.getRGB());
 		ImageIO.write(red, "png", png);
 		final String path = png.getPath();
+		final File fake = dir.resolve("fake.png").toFile();
+		Files.writeString(fake.toPath(), "not an image");
 		Editor.edt(new Runnable() {
 			public void run() {
+				view.addResource(fake.getPath());
 				view.addResource(path);
 				view.addResource(null);
 			}
 		});
-		assertEquals(before + 3, Resources.getInstance().getResources().size(), "cancel adds nothing");
-		selectLast(view);
+		assertEquals(before + 3, Resources.getInstance().getResources().size(), "a file that is not an image and cancel add nothing");
+		selectLast();
 		BufferedImage shot = Editor.screen();
 		int redPixels = 0;
 		for (int y = 0; y < shot.getHeight(); y++)
