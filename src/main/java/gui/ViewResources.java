@@ -55,8 +55,9 @@ public class ViewResources extends JPanel {
 					return;
 				Resource r = (Resource) node.getUserObject();
 				// The texture preview keeps the preview camera's projection and pans with its
-				// rotation.
-				Renderer.getInstance().setCamera(Renderer.previewCamera);
+				// rotation. A locked viewport keeps its camera.
+				if (!Renderer.getInstance().getLockDrawable())
+					Renderer.getInstance().setCamera(Renderer.previewCamera);
 				if (r.getModel() != null)
 					Renderer.getInstance().setGLobjectToDraw(r.getModel());
 				else if (r.getTexture() != null)

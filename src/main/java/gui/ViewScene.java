@@ -278,7 +278,8 @@ public class ViewScene extends JPanel {
 	}
 
 	/**
-	 * Draws the selected scene through its chosen camera, else its first camera.
+	 * Draws the selected scene through its chosen camera, else its first camera. A locked
+	 * viewport keeps its camera.
 	 */
 	private void showSelectedScene() {
 		if (selected == null)
@@ -286,7 +287,8 @@ public class ViewScene extends JPanel {
 		Object cam = selected.getSelectedCamera();
 		if (cam == null)
 			cam = selected.getCamera(0);
-		Renderer.getInstance().setCamera(cam);
+		if (!Renderer.getInstance().getLockDrawable())
+			Renderer.getInstance().setCamera(cam);
 		Renderer.getInstance().setGLobjectToDraw(selected);
 	}
 

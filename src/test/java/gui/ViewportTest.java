@@ -9,6 +9,9 @@ import java.awt.event.MouseWheelEvent;
 import javax.swing.JButton;
 import javax.swing.JToolBar;
 
+import model.Resource;
+import model.Resources;
+
 import org.junit.jupiter.api.Test;
 
 import opengl.Renderer;
@@ -59,7 +62,7 @@ public class ViewportTest {
 	}
 
 	@Test
-	void lockHoldsTheDrawnObjectAcrossATabChange() throws Exception {
+	void lockHoldsTheDrawnObjectAndItsCameraAcrossASelection() throws Exception {
 		Editor.start();
 		final MainFrame main = MainFrame.getInstance();
 		Editor.edt(new Runnable() {
@@ -75,18 +78,20 @@ public class ViewportTest {
 			public void run() {
 				lock.doClick();
 				assertEquals("Viewport is currently locked ", lock.getToolTipText());
-				main.tabbedpane.setSelectedIndex(0);
 			}
 		});
-		Editor.frames(2);
+		int[] locked = Editor.pixels(Editor.screen());
+		Resource cube = Resources.getInstance().getResources().get(0);
+		Editor.select(cube);
 		assertSame(main.panScenes.selected, Renderer.getInstance().getGLobjectToDraw());
+		assertArrayEquals(locked, Editor.pixels(Editor.screen()), "neither the scene nor its camera changes");
 		Editor.edt(new Runnable() {
 			public void run() {
 				lock.doClick();
 			}
 		});
 		Editor.frames(2);
-		assertNull(Renderer.getInstance().getGLobjectToDraw(), "unlocking applies the Resources tab's choice");
+		assertSame(cube.getModel(), Renderer.getInstance().getGLobjectToDraw(), "unlocking applies the Resources tab's choice");
 	}
 
 	@Test
