@@ -218,9 +218,12 @@ public class ViewScene extends JPanel {
 		UpadteTreeview(e, TreeRefreshMode.ADD_OBJ);
 	}
 
-	private void deleteSelected() {
+	void deleteSelected() {
 		if (selectedEntity != null) {
 			selected.entities.remove(selectedEntity);
+			for (Entity e : selected.entities)
+				if (e instanceof Group)
+					((Group) e).entities.remove(Integer.valueOf(selectedEntity.getId()));
 			if (selected.getSelectedCamera() == selectedEntity)
 				selected.setSelectedCamera(null);
 			selectedEntity = null;

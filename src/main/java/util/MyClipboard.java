@@ -16,6 +16,7 @@ import javax.swing.JOptionPane;
 import model.Project;
 
 import scene.Entity;
+import scene.Group;
 import scene.Scene;
 
 import timeline.TimeEntity;
@@ -79,6 +80,8 @@ public class MyClipboard
 			if(pastedScene != null)
 			{
 				pastedScene.setId(newId.getNextId()); // paste as new ID
+				for(Entity e : pastedScene.entities)
+					if(e instanceof Group) ((Group)e).scene_id = pastedScene.getId();
 				
 				while(true){
 					boolean end = true;

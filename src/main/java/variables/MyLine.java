@@ -107,7 +107,7 @@ public class MyLine implements Variable, Serializable {
 	private double getCatmullValue(double poz) {
 
 		if (points.size() <= 2) {
-			return getValueLagrange((float) poz);
+			return scale * (getValueLagrange((float) poz) - 250) / 250;
 		}
 
 		// Outside the points' X range the curve holds the value of the nearest end point.

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import scene.Entity;
 import scene.EntityModel;
+import scene.Group;
 import scene.Scene;
 
 import util.MyClipboard;
@@ -57,6 +58,21 @@ public class ScenesTest {
 		assertTrue(view.isEntitySelected(last.getId()));
 		assertFalse(view.isEntitySelected(s.entities.get(0).getId()));
 		Editor.screen();
+
+		// a deleted member leaves its group
+		final Group group = (Group) s.entities.get(3 + 5);
+		final Entity text = s.entities.get(3 + 4);
+		group.scene_id = s.getId();
+		group.entities.add(text.getId());
+		Editor.edt(new Runnable() {
+			public void run() {
+				view.UpadteTreeview(text, ViewScene.TreeRefreshMode.UPDATE);
+				view.deleteSelected();
+			}
+		});
+		assertFalse(s.entities.contains(text));
+		assertTrue(group.entities.isEmpty());
+		assertTrue(Editor.nonBackground(Editor.screen()) > 1000, "the scene is still drawn");
 	}
 
 	@Test
@@ -66,6 +82,8 @@ public class ScenesTest {
 		Editor.edt(new Runnable() {
 			public void run() {
 				view.addScene("Original");
+				view.addEntity(5);
+				((Group) view.selected.entities.get(3)).scene_id = view.selected.getId();
 				MyClipboard.copySceneToClipBoard(view.selected, false);
 				MyClipboard.pasteSceneFromClipboard(false);
 			}
@@ -76,5 +94,6 @@ public class ScenesTest {
 		assertNotEquals(original.getId(), pasted.getId());
 		assertNotSame(original, pasted);
 		assertTrue(pasted.entities.get(0) instanceof EntityModel);
+		assertEquals(pasted.getId(), ((Group) pasted.entities.get(3)).scene_id, "the pasted group draws the pasted scene");
 	}
 }

@@ -46,6 +46,8 @@ public class VariablePanelTest {
 		assertEquals(400, line.points.get(1).getX(), 1e-6);
 		assertEquals(10f * (100 - 250) / 250, line.getScaledValue(450), 1e-4, "held after the last point");
 		assertEquals(10f * (175 - 250) / 250, line.getScaledValue(325), 1e-4, "linear between the points");
+		line.type = 5;
+		assertEquals(10f * (175 - 250) / 250, line.getScaledValue(325), 1e-4, "Catmull-Rom through two points");
 
 		editor.curve.dispatchEvent(new MouseEvent(editor.curve, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON3_DOWN_MASK,
 				400, 100, 1, false, MouseEvent.BUTTON3));
