@@ -8,12 +8,15 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import ch.randelshofer.media.avi.AVIOutputStream.VideoFormat;
 
 import util.VideoExport;
 
@@ -22,27 +25,23 @@ public class VideoExportTest {
 	@TempDir
 	Path dir;
 
-	/** The JPEG frames of an AVI file: its "00dc" chunks. */
-	static List<BufferedImage> frames(File avi) throws Exception {
+	/** The data of the chunks with the id in an AVI file's movi list. */
+	static List<byte[]> chunks(File avi, String id) throws Exception {
 		byte[] b = Files.readAllBytes(avi.toPath());
-		List<BufferedImage> frames = new ArrayList<BufferedImage>();
-		for (int i = 0; i + 10 < b.length; i++)
-			if (b[i] == '0' && b[i + 1] == '0' && b[i + 2] == 'd' && b[i + 3] == 'c' && (b[i + 8] & 255) == 0xFF
-					&& (b[i + 9] & 255) == 0xD8) {
-				int size = (b[i + 4] & 255) | (b[i + 5] & 255) << 8 | (b[i + 6] & 255) << 16 | (b[i + 7] & 255) << 24;
-				frames.add(ImageIO.read(new ByteArrayInputStream(b, i + 8, size)));
-				i += 8 + size - 1;
-			}
-		return frames;
+		String s = new String(b, "ISO-8859-1");
+		List<byte[]> chunks = new ArrayList<byte[]>();
+		for (int i = s.indexOf("movi") + 4; i < s.lastIndexOf("idx1");) {
+			int size = (b[i + 4] & 255) | (b[i + 5] & 255) << 8 | (b[i + 6] & 255) << 16 | (b[i + 7] & 255) << 24;
+			if (s.startsWith(id, i))
+				chunks.add(Arrays.copyOfRange(b, i + 8, i + 8 + size));
+			i += 8 + size + (size & 1);
+		}
+		return chunks;
 	}
 
-	@Test
-	void exportWritesTheRenderedTimelineIntoAnAvi() throws Exception {
-		Editor.start();
-		gui.time.TimelineTest.movingCubeScene();
-		Editor.tab(3);
-		Editor.frames(3);
-		final File out = dir.resolve("out.avi").toFile();
+	/** Exports 0..30 of the timeline at 10 fps from the export window. */
+	private File export(final VideoFormat format, final int depth) throws Exception {
+		final File out = dir.resolve(format + "" + depth + ".avi").toFile();
 		Editor.edt(new Runnable() {
 			public void run() {
 				VideoExportGUI gui = VideoExportGUI.getInstance();
@@ -50,11 +49,24 @@ public class VideoExportTest {
 				gui.spnStart.setValue(0.0);
 				gui.spnEnd.setValue(30.0);
 				gui.spnFps.setValue(10);
+				gui.cmbFormat.setSelectedItem(format);
+				gui.cmbDepth.setSelectedItem(depth);
 				gui.txtFile.setText(out.getPath());
 				gui.export();
 			}
 		});
-		List<BufferedImage> frames = frames(out);
+		return out;
+	}
+
+	@Test
+	void exportWritesTheRenderedTimelineIntoAnAviInEachFormat() throws Exception {
+		Editor.start();
+		gui.time.TimelineTest.movingCubeScene();
+		Editor.tab(3);
+		Editor.frames(3);
+		List<BufferedImage> frames = new ArrayList<BufferedImage>();
+		for (byte[] jpeg : chunks(export(VideoFormat.JPG, 24), "00dc"))
+			frames.add(ImageIO.read(new ByteArrayInputStream(jpeg)));
 		assertEquals(30, frames.size(), "3 s at 10 fps");
 		BufferedImage first = frames.get(0), last = frames.get(29);
 		assertTrue(Editor.nonBackground(first) > 1000, "the frame shows the scene");
@@ -64,5 +76,16 @@ public class VideoExportTest {
 				if (Math.abs((first.getRGB(x, y) & 255) - (last.getRGB(x, y) & 255)) > 8)
 					differ++;
 		assertTrue(differ > 500, "the scene moves between the frames");
+
+		for (int depth : new int[] { 8, 4 }) {
+			List<byte[]> raw = chunks(export(VideoFormat.RAW, depth), "00db");
+			assertEquals(30, raw.size(), "RAW at " + depth + " bits");
+			int notFirst = 0;
+			for (byte pixels : raw.get(29))
+				if (pixels != raw.get(29)[0])
+					notFirst++;
+			assertTrue(notFirst > 500, "the " + depth + " bit frame shows the scene");
+		}
+		assertEquals(30, chunks(export(VideoFormat.RLE, 8), "00dc").size(), "RLE");
 	}
 }
