@@ -184,7 +184,7 @@ public class Editor {
 			Thread.sleep(100);
 			for (Window w : Window.getWindows())
 				if (w.isShowing() && chooser == null)
-					chooser = chooser(w);
+					chooser = find(w, JFileChooser.class);
 		}
 		final JFileChooser found = chooser;
 		edt(new Runnable() {
@@ -199,13 +199,16 @@ public class Editor {
 		});
 	}
 
-	private static JFileChooser chooser(Component c) {
-		if (c instanceof JFileChooser)
-			return (JFileChooser) c;
+	/** The first component of the type in c or below it, or null. */
+	public static <T> T find(Component c, Class<T> type) {
+		if (type.isInstance(c))
+			return type.cast(c);
 		if (c instanceof Container)
-			for (Component child : ((Container) c).getComponents())
-				if (chooser(child) != null)
-					return chooser(child);
+			for (Component child : ((Container) c).getComponents()) {
+				T found = find(child, type);
+				if (found != null)
+					return found;
+			}
 		return null;
 	}
 }

@@ -2,8 +2,6 @@ package gui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JComboBox;
@@ -19,18 +17,6 @@ import variables.MyLine;
 import variables.Variable;
 
 public class VariablePanelTest {
-
-	private static JComboBox<?> combo(Component c) {
-		if (c instanceof JComboBox)
-			return (JComboBox<?>) c;
-		if (c instanceof Container)
-			for (Component child : ((Container) c).getComponents()) {
-				JComboBox<?> found = combo(child);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
 
 	@Test
 	void aClickInTheLineEditorAddsAPointThatTheCurveReads() {
@@ -67,7 +53,7 @@ public class VariablePanelTest {
 				target = (ModelID) v;
 		assertEquals(1, target.mode);
 		JComponent control = panel.control(target);
-		JComboBox<?> box = combo(control);
+		JComboBox<?> box = Editor.find(control, JComboBox.class);
 		assertEquals(3, box.getItemCount(), "the model, camera and light, not the look-at camera itself");
 		box.setSelectedIndex(0);
 		assertEquals(scene.entities.get(0).getId(), target.ID);
