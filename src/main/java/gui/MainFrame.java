@@ -196,9 +196,12 @@ public class MainFrame extends JFrame implements ClipboardOwner{
 	 						// by hand before the blocking load; a queued repaint would not run
 	 						// until the load returns.
 	 						progress.paintAll(progress.getGraphics());
-							Project.getInstance().LoadProject(str);
+							try {
+								Project.getInstance().LoadProject(str);
+							} finally {
+								progress.setVisible(false);
+							}
 							loaded = true;
-							progress.setVisible(false);
 							App.frame.setVisible(true);
 							
 		                    tabbedpane.setSelectedIndex(0);
@@ -206,13 +209,12 @@ public class MainFrame extends JFrame implements ClipboardOwner{
 		                    panScenes.initTreeOnlyScenes();
 		                    try
 		                    {
-		                    	// If the loaded project has no scenes, selected keeps whatever
-		                    	// value it had before.
+		                    	// If the loaded project has no scenes, nothing is selected.
 		                    	panScenes.selected = (Scene) Project.getInstance().getScenes().get(0);
 		                    }
 		                    catch(Exception e)
 		                    {
-		                    	
+		                    	panScenes.selected = null;
 		                    }
 		                    panScenes.init();
 		                    panResources.Resources2Treeview();
@@ -267,8 +269,11 @@ public class MainFrame extends JFrame implements ClipboardOwner{
 		 					// Painted by hand for the same reason as in Load: the save blocks the
 		 					// event thread.
 		 					progress.paintAll(progress.getGraphics());
-							Project.getInstance().SaveProject(str);
-							progress.setVisible(false);
+							try {
+								Project.getInstance().SaveProject(str);
+							} finally {
+								progress.setVisible(false);
+							}
 						}
 					}
 					App.frame.setVisible(true);
@@ -373,6 +378,8 @@ public class MainFrame extends JFrame implements ClipboardOwner{
 		if (!builtinResourcesLoaded) {
 			File folder = new File("data/primitives/");
 			File[] listOfFiles = folder.listFiles();
+			if (listOfFiles == null)
+				listOfFiles = new File[0];
 			for (int i = 0; i < listOfFiles.length; i++) {
 				if (listOfFiles[i].isFile()
 						&& (listOfFiles[i].getName().endsWith(".obj") || listOfFiles[i].getName().endsWith(".amf"))) {
@@ -392,6 +399,8 @@ public class MainFrame extends JFrame implements ClipboardOwner{
 
 			File folderTextures = new File("data/textures/");
 			File[] listOfTextures = folderTextures.listFiles();
+			if (listOfTextures == null)
+				listOfTextures = new File[0];
 			for (int i = 0; i < listOfTextures.length; i++) {
 				if (listOfTextures[i].isFile()
 						&& (listOfTextures[i].getName().endsWith(".png") || listOfTextures[i].getName().endsWith(".jpg")
@@ -403,6 +412,9 @@ public class MainFrame extends JFrame implements ClipboardOwner{
 					try {
 						Resource r1 = new Resource();
 						MyTexture tex = new MyTexture(f.getPath());
+						// An image that can't be read leaves the texture without a file name.
+						if (tex.getFilename() == null)
+							throw new IOException("Not a readable image");
 						r1.setTexture(tex);
 						r1.setName(removeExtension(f.getName()));
 						Resources.getInstance().getResources().add(r1);

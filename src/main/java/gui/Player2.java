@@ -117,13 +117,13 @@ public class Player2 {
 				{
 					System.exit(0);
 				}
-    			if(key.getKeyCode() > 38 + 1)
+    			if(key.getKeyCode() == KeyEvent.VK_LEFT)
     			{
     				float time = 0;
     				time = TimeLine.getInstance().getMasterAudio().getAudio().getTime();
     				TimeLine.getInstance().getMasterAudio().getAudio().setTime(time-10.0);
     			}
-    			if(key.getKeyCode() > 36 + 1)
+    			if(key.getKeyCode() == KeyEvent.VK_RIGHT)
     			{
     				float time = 0;
     				time = TimeLine.getInstance().getMasterAudio().getAudio().getTime();

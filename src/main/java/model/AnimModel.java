@@ -90,7 +90,7 @@ public class AnimModel implements Serializable {
 		poz = poz % (frames);
 		int frame1 = (int) Math.floor(poz);
 		int frame2 = (int) Math.ceil(poz);
-		float percent1 = frame2 - poz;
+		float percent1 = 1 - (poz - frame1);
 		float percent2 = poz - frame1;
 		frame1 %= frames;
 		frame2 %= frames;
@@ -120,14 +120,14 @@ public class AnimModel implements Serializable {
 		poz = poz % (frames);
 		int frame1 = (int) Math.floor(poz);
 		int frame2 = (int) Math.ceil(poz);
-		float percent1 = frame2 - poz;
+		float percent1 = 1 - (poz - frame1);
 		float percent2 = poz - frame1;
 
 		frame1 %= frames;
 		frame2 %= frames;
 
-		int j = rnd.nextInt(2);
-		int i = rnd.nextInt(faces - 1);
+		int j = rnd.nextInt(3);
+		int i = rnd.nextInt(faces);
 		int a = face[i][j];
 		float x = percent1 * vert_x[frame1][a] + percent2 * vert_x[frame2][a];
 		float y = percent1 * vert_y[frame1][a] + percent2 * vert_y[frame2][a];
@@ -455,6 +455,7 @@ public class AnimModel implements Serializable {
 	private void countThings(String filename) {
 
 		frames = 0;
+		verts = uvs = normals = faces = 0;
 
 		String line;
 		BufferedReader br;
@@ -514,7 +515,7 @@ public class AnimModel implements Serializable {
 		poz = poz % (frames);
 		int frame1 = (int) Math.floor(poz);
 		int frame2 = (int) Math.ceil(poz);
-		float percent1 = frame2 - poz;
+		float percent1 = 1 - (poz - frame1);
 		float percent2 = poz - frame1;
 
 		frame1 %= frames;

@@ -183,6 +183,7 @@ public class MyShaderProgram extends Resource
 				sb.append( line );
 				sb.append( '\n' );
 			}
+			br.close( );
 		}
 		catch( Exception e )
 		{

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -37,6 +38,14 @@ public class Project {
     public int tool = 1;
 
     private static Project instance = null;
+
+    /** The classes that project files and the clipboard files hold; any other class is refused. */
+    public static final ObjectInputFilter PROJECT_CLASSES = ObjectInputFilter.Config.createFilter(
+            "model.*;scene.*;timeline.*;variables.*;obj3d.*;java.lang.Object;java.lang.String;java.lang.Enum;"
+            + "java.lang.Number;java.lang.Integer;java.lang.Float;java.lang.Double;java.lang.Boolean;java.util.ArrayList;"
+            + "java.util.Random;java.util.Calendar;java.util.GregorianCalendar;java.util.TimeZone;java.util.SimpleTimeZone;"
+            + "sun.util.calendar.ZoneInfo;java.awt.geom.Point2D$Double;java.awt.geom.Point2D$Float;!*");
+
     public boolean isLoaded = false;
     private boolean muteVolume = false;
     private int volume = 70;
@@ -148,6 +157,7 @@ public class Project {
 
     public void LoadProject(String filename) throws IOException, ClassNotFoundException {
 		TimeLine.getInstance().getEntities().clear();
+		TimeLine.getInstance().setMasterAudio(null);
 		Project.getInstance().scenes.clear();
 		Project.getInstance().sceneThumbnails.clear();
 
@@ -163,6 +173,7 @@ public class Project {
 			InputStream stream = zipFile.getInputStream(entry);
 
 			ObjectInputStream in = new ObjectInputStream(stream);
+			in.setObjectInputFilter(PROJECT_CLASSES);
 
 			if (entry.getName().startsWith("Res_")) {
 				Resource r = (Resource) in.readObject();
@@ -196,6 +207,7 @@ public class Project {
 			if (entry.getName().equals("Audio")) {
 			}
 		}
+		zipFile.close();
 		
 			for (TimeEntity tt : TimeLine.getInstance().getEntities()) {		
 				if (tt.getClass().equals(TimeEntityMasterAudio.class)) {

@@ -38,7 +38,7 @@ public class Resources implements Serializable {
 			if (n == -5) Renderer.getInstance().currentTexture.bind();
 			if (n < -5) {
 				try {
-					Renderer.getInstance().renderTetxures[6-n].bind();
+					Renderer.getInstance().renderTetxures[-n-6].bind();
 				} catch (Exception e) {}
 			}
 		}
@@ -86,7 +86,7 @@ public class Resources implements Serializable {
 			if (r.getId() == id) {
 				resources.remove(r);
 				resources.add(newR);
-				break;
+				return true;
 			}
 		}
 		return false;

@@ -159,7 +159,7 @@ public class ObjModel implements OpenGLDrawable, Serializable {
 					return;
 				}
 				try {
-					Point3D ap = verts.get(a);
+					Point3D ap = verts.get(a - 1);
 					gl.glVertex3f(ap.getX(), ap.getY(), ap.getZ());
 					j++;
 				} catch (Exception e) {
@@ -343,6 +343,7 @@ public class ObjModel implements OpenGLDrawable, Serializable {
 			reader = new BufferedReader(new FileReader(filename));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		this.fileName = filename;
 		
@@ -369,6 +370,7 @@ public class ObjModel implements OpenGLDrawable, Serializable {
 				}
 			}
 		}
+		reader.close();
 		// Scaling must come after all v lines are read, because the divisor is the largest
 		// coordinate in the whole file.
 		normalizeVertexes();
@@ -395,7 +397,7 @@ public class ObjModel implements OpenGLDrawable, Serializable {
 						int t = tri.texIndexes[i];
 						try {
 							// A missing texture coordinate is skipped silently. A missing normal
-							// ends the process with -2.
+							// is reported and the corner keeps the previous normal.
 							Point2D texc = texcoords.get(t - 1);
 							gl.glTexCoord2d((float) texc.getX(), (float) texc.getY());
 						} catch (Exception e) {
@@ -406,7 +408,6 @@ public class ObjModel implements OpenGLDrawable, Serializable {
 							gl.glNormal3f(nor.getX(), nor.getY(), nor.getZ());
 						} catch (Exception e) {
 							e.printStackTrace();
-							System.exit(-2);
 						}
 						try {
 							Point3D ap = verts.get(a - 1);

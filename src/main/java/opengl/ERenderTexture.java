@@ -62,9 +62,9 @@ public class ERenderTexture {
         if(ibFrameBufferDepth!=null && ibFrameBufferDepth.get(0) != 0 ) gl.glDeleteRenderbuffers( 1, ibFrameBufferDepth );
         if(ibFrameBufferDepth!=null) gl.glDeleteTextures(1, ibTexture);
         
-        ibFrameBufferDepth.clear();
-        ibFrameBufferName.clear();
-        data.clear();
+        if(ibFrameBufferDepth!=null) ibFrameBufferDepth.clear();
+        if(ibFrameBufferName!=null) ibFrameBufferName.clear();
+        if(data!=null) data.clear();
     }
     
     /**

@@ -320,6 +320,7 @@ public class Renderer implements GLEventListener {
         AO_normal2.ReloadStrings();
         AO_normal.ReloadStrings();
         AO_depth.ReloadStrings();
+        AO_depth2.ReloadStrings();
         AO_mix.ReloadStrings();
         DOF_blur.ReloadStrings();
         Effect_blur.ReloadStrings();
@@ -693,7 +694,7 @@ public class Renderer implements GLEventListener {
                     gl.glLightf(light, GL2.GL_CONSTANT_ATTENUATION, 0.005f);
                     gl.glLightf(light, GL2.GL_LINEAR_ATTENUATION, 0.005f);
                     gl.glLightf(light, GL2.GL_QUADRATIC_ATTENUATION, 0.005f);
-                    gl.glMaterialfv(GL2.GL_FRONT, GL2.GL_SPECULAR, spec, 1);
+                    gl.glMaterialfv(GL2.GL_FRONT, GL2.GL_SPECULAR, spec, 0);
                     gl.glMaterialf(GL2.GL_FRONT_AND_BACK, GL2.GL_SHININESS, 64f);
                     gl.glColorMaterial(GL2.GL_FRONT_AND_BACK, GL2.GL_DIFFUSE);
                     gl.glColor4f(1, 1, 1, 1);

@@ -107,6 +107,7 @@ public class Camera implements Entity {
         // scaling the sum lies between -3 and 3.
         double randsize = -camShakePozVal.getScaledValue(poz)/2;
         double randspd = -camShakePozSpd.getScaledValue(poz)/2;
+        randX = randY = randZ = 0;
         for(int i=0; i<3; i++){
             randX += Math.sin(randspd * poz * random.nextDouble() + random.nextDouble()*2)* random.nextDouble();
             randY += Math.sin(randspd * poz * random.nextDouble() + random.nextDouble()*3)* random.nextDouble();

@@ -111,9 +111,10 @@ public class CameraLookat implements Entity {
 
     public void Push(GL2 gl, float poz) {
         
-        // The lookup runs until a match is found, then the model is cached. Only the exact
-        // EntityModel class matches, not subclasses.
-        if(model == null && scene !=  null){
+        // The lookup runs on every call, so a changed id or a removed model takes effect. Only
+        // the exact EntityModel class matches, not subclasses.
+        if(scene !=  null){
+            model = null;
             for(Entity entity : scene.entities){
                 if(    entity.getClass().equals(EntityModel.class) 
                     && ((EntityModel)entity).getId() == modelIDFromScene.ID) {

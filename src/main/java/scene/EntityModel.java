@@ -298,12 +298,12 @@ public class EntityModel implements Entity {
 		
 		}
 		
-		// Binds the reflect-pass shader only when renderer shaders are off, the layer is REFLECT,
-		// dontUseReflectShader is false and ReflectStrengthFromShader is null.
+		// Binds the reflect-pass shader only when renderer shaders are off, the layer is REFLECT
+		// and the entity's own shader does not give the reflection strength.
 		if (! Renderer.getInstance().isUseShaders() &&
 			 dontUseReflectShader == false &&
 		     Renderer.getInstance().renderLayer == RENDER_LAYER.REFLECT &&
-		     (this.ReflectStrengthFromShader == null || dontUseReflectShader)
+		     (this.ReflectStrengthFromShader == null || !dontUseReflectShader)
 			){
 			Renderer.getInstance().getReflectPassShader().bind(true);
 			// The reflect amount is 0 unless reflectEnabled is on, and negative results are
@@ -356,7 +356,7 @@ public class EntityModel implements Entity {
 			gl.glEnable(GL2.GL_COLOR_MATERIAL);
 			float s = -specular.getScaledValue(poz);
 			float white_specular_material[]={s,s,s,s};
-			gl.glMaterialfv(GL.GL_FRONT, GL2.GL_SPECULAR, white_specular_material,1);
+			gl.glMaterialfv(GL.GL_FRONT, GL2.GL_SPECULAR, white_specular_material,0);
 			gl.glMaterialf(GL.GL_FRONT_AND_BACK, GL2.GL_SHININESS, -shine.getScaledValue(poz));
 			
 			gl.glPushMatrix();

@@ -79,6 +79,8 @@ public class EntityMultiply implements Entity
 	
 	public Scene scene = null;
 	private Entity model = null;
+	/** Set while this entity draws its model, so two entities that draw each other stop there. */
+	private transient boolean drawing = false;
 	public void setModel(Entity model){this.model = model;}
 	
 	public MyShaderVariable getShader() {return null;}
@@ -220,14 +222,16 @@ public class EntityMultiply implements Entity
 	{
 		// A direct draw returns here unless a caller has set the flag first.
 		if(drawOnlyFromOtherEntity && isDrawingFromOtherEntity == false) return;
+		if(drawing) return;
 		
 		boolean sel = false;
 		if(Project.getInstance().tool == 1) sel = MainFrame.getInstance().panScenes.isEntitySelected(this.id);
 		
-		// The model is looked up by ID once and then kept; this entity's own ID is skipped so it
-		// never picks itself.
-		if(model == null && scene != null)
+		// The model is looked up by ID on every draw, so a changed ID or a removed model takes
+		// effect; this entity's own ID is skipped so it never picks itself.
+		if(scene != null)
 		{
+			model = null;
 			for(Entity e : scene.entities)
 			{
 				if(e.getId() == this.id) continue;
@@ -312,7 +316,12 @@ public class EntityMultiply implements Entity
 				// Set before every call so a model that is drawn only through another entity
 				// renders here.
 				model.setIsDrawingFromOtherEntity(true);
-				model.glDraw(gl, poz);
+				drawing = true;
+				try {
+					model.glDraw(gl, poz);
+				} finally {
+					drawing = false;
+				}
 			}
 			
 			gl.glPopMatrix();

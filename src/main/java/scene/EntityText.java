@@ -382,8 +382,9 @@ public class EntityText implements Entity {
 				float w = (float) renderer.getBounds(c+"").getCenterX();
 				
 				gl.glPushMatrix();
-				// xTarget places each character after the widths of the earlier ones.
-				gl.glTranslated(xpoz + xTarget + xt+x_rnd - centeredAdd, ypoz + yt + y_rnd, zpoz + zt + z_rnd);
+				// xTarget places each character after the widths of the earlier ones; the entity's
+				// position is already applied above.
+				gl.glTranslated(xTarget + xt+x_rnd - centeredAdd, yt + y_rnd, zt + z_rnd);
 				
 				gl.glScalef(scalex, scaley,1f);
 				

@@ -5,6 +5,8 @@ import java.util.ArrayList;
 
 import javax.media.opengl.GL2;
 
+import util.newId;
+
 import variables.MyLine;
 import variables.MyShaderVariable;
 import variables.Variable;
@@ -41,6 +43,7 @@ public class ParticleDeflector implements Entity {
 		sx.group = "Size";
 		sy.group = "Size";
 		sz.group = "Size";
+		id = newId.getNextId();
 	}
 	@Override
 	public void glDraw(GL2 gl) {

@@ -482,10 +482,9 @@ public class  ParticleSystem implements Entity
 				try
 				{
 					int uniformvalue = (int) (-uni.line.getScaledValue(poz));
+					gl.glActiveTexture(GL2.GL_TEXTURE0+sampler2DNum);
 					Resources.getInstance().bindNthTexture(uniformvalue);
 
-
-					gl.glActiveTexture(GL2.GL_TEXTURE0+sampler2DNum);
 					gl.glTexParameteri(GL2.GL_TEXTURE_2D, GL2.GL_TEXTURE_WRAP_S, GL2.GL_REPEAT);
 					gl.glTexParameteri(GL2.GL_TEXTURE_2D, GL2.GL_TEXTURE_WRAP_T, GL2.GL_REPEAT);
 
@@ -741,9 +740,9 @@ public class  ParticleSystem implements Entity
 		float wa = waveAmp.getScaledValue(poz);
 		float lf = -life.getScaledValue(poz);
 
-		// millispassed is lastMS minus the current time. It feeds both the accumulated time used
+		// millispassed is the time since the last call. It feeds both the accumulated time used
 		// for the wave phase and the respawn cap.
-		double millispassed = lastMS - ms;
+		double millispassed = ms - lastMS;
 		lastMS = ms;
 
 		// With no GL context, 80 ms is added so the step still advances without a drawing pass.
@@ -1164,7 +1163,7 @@ public class  ParticleSystem implements Entity
 			}
 			
 			int i;
-			for(int w=0;w<NUM_PARTS-1;w++)
+			for(int w=0;w<NUM_PARTS;w++)
 			{
 				// end to start
 				if (isSortEnabled)

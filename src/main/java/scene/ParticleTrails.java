@@ -189,8 +189,8 @@ public class ParticleTrails implements Entity {
         	else if ( uni.getType() == Uniform.Type.SAMPLER2D) {
         		try {
 	        		int uniformvalue = (int)-uni.line.getScaledValue(poz);
-	        		Resources.getInstance().bindNthTexture(uniformvalue);
 	        		gl.glActiveTexture(GL.GL_TEXTURE0 + sampler2DNum);
+	        		Resources.getInstance().bindNthTexture(uniformvalue);
 	        		gl.glTexParameteri(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_S, GL.GL_REPEAT);
 	        		gl.glTexParameteri(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_T, GL.GL_REPEAT);
 	        		int uloc = gl.glGetUniformLocation(shaderprogram.getProgramID(), uni.name.trim());
@@ -288,13 +288,12 @@ public class ParticleTrails implements Entity {
     	boolean using_obj_model = objModel != null;
     	int current_vert = 0;
     	for ( int i = 0; i < NUM; i++ ) {
+    		random_helper[i] = rand.nextFloat();
     		if ( using_obj_model ) {
     			if ( current_vert >= objModel.getVerts().size() ) {
     				current_vert = 0;
     			}
     			    			
-    			random_helper[i] = rand.nextFloat();
-    			
     			if ( objModel.getAnimModel() == null ) {
 	    			// f[0..2] is a surface point and f[3..5] its normal. The normal becomes the
 	    			// trail's initial direction.
@@ -566,7 +565,7 @@ public class ParticleTrails implements Entity {
     	// Trails advance only on the first draw after setDrawOnlyFromOtherEntity(false). Further
     	// passes in the same tick reuse the positions.
     	if ( firstDrawnInTick ) {
-	    	for ( int i = 1; i < NUM; i++ ) {
+	    	for ( int i = 0; i < NUM; i++ ) {
 	    		// Rows are updated from oldest to newest, so row j reads row j-1 before that row
 	    		// is overwritten. This shifts every trail one age step per tick.
 	    		for ( int j = LEN - 1; j >= 0; j-- ) {
@@ -655,7 +654,7 @@ public class ParticleTrails implements Entity {
     			int jm = 0;
     			// Each interior point becomes the mean of itself and its two neighbours in age.
     			// Because it works in place, row j uses the already smoothed row j-1.
-    			for ( int i = 1; i < NUM; i++ ) {
+    			for ( int i = 0; i < NUM; i++ ) {
     	    		for ( int j = 1; j < LEN-1; j++ ) {
     	    			if ( j == 0 || j == LEN-1 ) {
     	    			}
@@ -746,7 +745,6 @@ public class ParticleTrails implements Entity {
 	    				// A strip ends at the newest written row, so trails grow one segment per
 	    				// draw after a reset until they reach LEN.
 	    				if ( j >= new_count ) {
-	    					gl.glEnd();
 	    					break;
 	    				}
 	    			}
@@ -760,7 +758,7 @@ public class ParticleTrails implements Entity {
     	
     	// Undoes the shader binding made in doShaderStuff so later entities start from the
     	// renderer's shader.
-    	if ( shader.getID() != 0 && Renderer.getInstance().isUseShaders() ) {
+    	if ( shader.getID() != 0 && Renderer.getInstance().isUseShaders() && shaderprogram != null ) {
     		shaderprogram.bind(false);
         }
     	if ( shader.getID() != 0 && !Renderer.getInstance().isUseShaders() && Renderer.getInstance().currentShader != null ) {

@@ -180,7 +180,7 @@ public class Scene implements OpenGLDrawable, Serializable {
 			needSort = true;
 		}
 		// re-sort only when the draw order is no longer ascending by render priority
-		double pprev = entities.get(objects[0]).getRenderPriority();
+		double pprev = entities.isEmpty() ? 0 : entities.get(objects[0]).getRenderPriority();
 		for(int i=1;i<entities.size();i++) {
 			Entity e = entities.get(objects[i]);
 			if(e.getRenderPriority() < pprev) { needSort = true; break; }

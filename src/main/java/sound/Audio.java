@@ -68,6 +68,7 @@ public class Audio {
     		Bass.BASS_ChannelStop(masterStream.asInt());
     	}
         masterStream = Bass.BASS_StreamCreateFile(false, filename, 0, 0, 131072);
+        pos = 0;
     }
 	public void playMasterMusic() {
 

@@ -63,7 +63,10 @@ public class TimeEntityBokehDOF extends TimeEntity {
 				// first draw.
 				if (shader == null ) {
 					shader = Renderer.getInstance().getDOF_blur();
-					if (shader == null) Renderer.getInstance().CreateShaders();
+					if (shader == null) {
+						Renderer.getInstance().CreateShaders();
+						shader = Renderer.getInstance().getDOF_blur();
+					}
 				}
 				shader.bind(true);				
 				gl.glActiveTexture(GL2.GL_TEXTURE0);

@@ -53,7 +53,10 @@ public class TimeEntityBrightnessContrast extends TimeEntity {
 		// shader is transient, so it is refetched after deserialization.
 		if (shader == null ) {
 			shader = Renderer.getInstance().getBrightnessContrastShader();
-			if (shader == null) Renderer.getInstance().CreateShaders();
+			if (shader == null) {
+				Renderer.getInstance().CreateShaders();
+				shader = Renderer.getInstance().getBrightnessContrastShader();
+			}
 		}
 		shader.bind(true);				
 		gl.glActiveTexture(GL2.GL_TEXTURE0);

@@ -72,8 +72,10 @@ public class TimeEntityChrAbb extends TimeEntity {
 		// Transient shader, fetched on the first draw after creation or deserialization.
 		if (shader == null) {
 			shader = Renderer.getInstance().getChromAbberationShader();
-			if (shader == null)
+			if (shader == null) {
 				Renderer.getInstance().CreateShaders();
+				shader = Renderer.getInstance().getChromAbberationShader();
+			}
 		}
 		shader.bind(true);
 		// Sharp input on unit 0 and blurry input on unit 1. The sampler uniforms must match these

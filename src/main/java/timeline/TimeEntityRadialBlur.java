@@ -70,6 +70,7 @@ public class TimeEntityRadialBlur extends TimeEntity
 			if (shader == null){
 				// Builds the renderer's shaders when it has none yet.
 				Renderer.getInstance().CreateShaders();
+				shader = Renderer.getInstance().getEffect_radialblur();
 			}
 		}
       // bind shader

@@ -46,6 +46,7 @@ public class TimeEntityReflect extends TimeEntity {
       normalmap.setName("Normal Map");
       colormap.setName("Color Map");
       outputMap.setName("Output Map");
+      reflectMap.setName("Reflection Map");
       
       String group = "Screen Space Reflect";
       name = group;
@@ -88,6 +89,7 @@ public class TimeEntityReflect extends TimeEntity {
 			shader = Renderer.getInstance().getSSReflectShader();
 			if (shader == null){
 				Renderer.getInstance().CreateShaders();
+				shader = Renderer.getInstance().getSSReflectShader();
 			}
 		}
       // bind shader

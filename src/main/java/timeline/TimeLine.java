@@ -72,7 +72,7 @@ public class TimeLine implements OpenGLDrawable, Serializable {
 				for(Scene s :Project.getInstance().getScenes()){
 					s.glDraw(gl,0.5f);
 				}
-				if(drawAll)
+				if(drawAll && masterAudio != null)
 					TimeLine.getInstance().getMasterAudio().playMusic();
 			}
 		}

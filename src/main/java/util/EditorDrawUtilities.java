@@ -138,21 +138,21 @@ public class EditorDrawUtilities
 			
 			if(qCone == null) qCone = glu.gluNewQuadric();
 			
-			// red = X
-			gl.glColor4d(1.0, 0.0, 0.0, 0.9);
+			// blue = Z: arrow3D draws along Z
+			gl.glColor4d(0.0, 0.0, 1.0, 0.9);
 			arrow3D(gl, glu);
 			
-			// green = Y
+			// red = X
 			gl.glPushMatrix();
 				gl.glRotated(90.0, 0.0, 1.0, 0.0);
-				gl.glColor4d(0.0, 1.0, 0.0, 0.9);
+				gl.glColor4d(1.0, 0.0, 0.0, 0.9);
 				arrow3D(gl, glu);
 			gl.glPopMatrix();
 			
-			// blue = Z
+			// green = Y
 			gl.glPushMatrix();
 				gl.glRotated(-90.0, 1.0, 0.0, 0.0);
-				gl.glColor4d(0.0, 0.0, 1.0, 0.9);
+				gl.glColor4d(0.0, 1.0, 0.0, 0.9);
 				arrow3D(gl, glu);
 			gl.glPopMatrix();
 		}

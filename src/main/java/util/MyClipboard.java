@@ -75,7 +75,9 @@ public class MyClipboard
 			String filename = getSceneClipboardFile(duplicate).getPath();
 			FileInputStream fin = new FileInputStream(filename);
 			ObjectInputStream oin = new ObjectInputStream(fin);
+			oin.setObjectInputFilter(Project.PROJECT_CLASSES);
 			Object obj = oin.readObject();
+			oin.close();
 			Scene pastedScene = (Scene)obj;
 			if(pastedScene != null)
 			{
@@ -146,7 +148,9 @@ public class MyClipboard
 			String filename = getEntityClipboardFile(duplicate).getPath();
 			FileInputStream fin = new FileInputStream(filename);
 			ObjectInputStream oin = new ObjectInputStream(fin);
+			oin.setObjectInputFilter(Project.PROJECT_CLASSES);
 			Object obj = oin.readObject();
+			oin.close();
 			Entity e = (Entity)obj;
 			if(e != null)
 			{
@@ -220,7 +224,9 @@ public class MyClipboard
 			String filename = getShaderClipboardFile(duplicate).getPath();
 			FileInputStream fin = new FileInputStream(filename);
 			ObjectInputStream oin = new ObjectInputStream(fin);
+			oin.setObjectInputFilter(Project.PROJECT_CLASSES);
 			Object obj = oin.readObject();
+			oin.close();
 			if(entity != null)
 			{
 				MyShaderVariable variable = (MyShaderVariable)obj;
@@ -272,7 +278,9 @@ public class MyClipboard
 			String filename = getMyLineClipboardFile().getPath();
 			FileInputStream fin = new FileInputStream(filename);
 			ObjectInputStream oin = new ObjectInputStream(fin);
+			oin.setObjectInputFilter(Project.PROJECT_CLASSES);
 			Object obj = oin.readObject();
+			oin.close();
 			MyLine line = (MyLine)obj;
 			return line;
 		} catch (FileNotFoundException e)
@@ -321,7 +329,9 @@ public class MyClipboard
 			String filename = getTimeEntityClipboardFile(duplicate).getPath();
 			FileInputStream fin = new FileInputStream(filename);
 			ObjectInputStream oin = new ObjectInputStream(fin);
+			oin.setObjectInputFilter(Project.PROJECT_CLASSES);
 			Object obj = oin.readObject();
+			oin.close();
 			TimeEntity te = (TimeEntity)obj;
 			return te;
 		} catch (FileNotFoundException e)

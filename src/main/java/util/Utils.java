@@ -77,7 +77,7 @@ public class Utils {
 		outVec[1] = vec[1] / dist;
 		outVec[2] = vec[2] / dist;
 
-		return vec;
+		return outVec;
 	}
 
 	public static double[] normalizeVectord(double vec[]) {
@@ -88,7 +88,7 @@ public class Utils {
 		outVec[1] = vec[1] / dist;
 		outVec[2] = vec[2] / dist;
 
-		return vec;
+		return outVec;
 	}
 
 	/**

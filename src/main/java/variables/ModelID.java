@@ -41,7 +41,7 @@ public class ModelID implements Variable, Serializable{
 
 	@Override
 	public String getGroup() {
-		return null;
+		return group;
 	}
 	
 }

@@ -113,7 +113,7 @@ public class MyLine implements Variable, Serializable {
 		// Outside the points' X range the curve holds the value of the nearest end point.
 		if (poz < points.get(0).getX()) {
 			return scale * (points.get(0).getY() - 250) / 250;
-		} else if (poz > points.get(points.size() - 1).getX()) {
+		} else if (poz >= points.get(points.size() - 1).getX()) {
 			return scale * (points.get(points.size() - 1).getY() - 250) / 250;
 		}
 
@@ -339,12 +339,13 @@ public class MyLine implements Variable, Serializable {
 	}
 
 	public void removeUnneeded() {
-		for (Point2D p2 : points) {
+		for (Point2D p2 : new ArrayList<Point2D>(points)) {
 			for (Point2D p1 : points) {
 				if (p1 != p2) {
 					if (p1.getX() == p2.getX()) {
-						if (p2.getY() == p2.getY()) {
+						if (p1.getY() == p2.getY()) {
 							points.remove(p2);
+							break;
 						}
 					}
 				}

@@ -35,7 +35,7 @@ public class TextureID implements Variable, Serializable {
 	public String toString(){
 		try{
 		// Any failed lookup falls back to the selection prompt.
-		return "Texture: " + Resources.getInstance().getByID(ID).getName();
+		return "Texture: " + getTexName(ID);
 		}
 		catch (Exception e){
 			return "Texture: Click to select!";

@@ -42,8 +42,9 @@ static ArrayList<String> lastpaths = new ArrayList<>();
 
 private static MyFileSelector instance=null;
 public static MyFileSelector getInstance() {
-    // Writes lastpaths one entry per line at shutdown; if the file cannot be opened it is silently
-    // left unwritten.
+    // The first call registers a hook that writes lastpaths one entry per line at shutdown; if
+    // the file cannot be opened it is silently left unwritten.
+    if(instance ==null)
     Runtime.getRuntime().addShutdownHook(new Thread() {
         public void run() {
             try {
@@ -84,8 +85,8 @@ public static MyFileSelector getInstance() {
 
 private String getExtensionLastPath(String nameExt){
     for(String s:lastpaths){
-        // Matching is by prefix and the first matching entry wins.
-        if(s.startsWith(nameExt)){
+        // Matching is by the name and its separator, and the first matching entry wins.
+        if(s.startsWith(nameExt+"*")){
             String f = new String(s);
             return f.replace(nameExt+"*","");
         }
@@ -96,7 +97,7 @@ private String getExtensionLastPath(String nameExt){
 
 private void seExtensionLastPath(String nameExt,String path) {
     for (String s : lastpaths) {
-        if (s.startsWith(nameExt)) {
+        if (s.startsWith(nameExt+"*")) {
             // Returning right after remove keeps the loop from continuing over the changed list;
             // the updated entry moves to the end.
             lastpaths.remove(s);
@@ -113,7 +114,7 @@ private void seExtensionLastPath(String nameExt,String path) {
 
     public String open(String extension,String extensionName){
         if(extensionName.contains("*")){
-            extensionName.replace("*","");
+            extensionName = extensionName.replace("*","");
         }
        String lastpath= getExtensionLastPath(extensionName);
         if(lastpath!=null){
