@@ -3,6 +3,7 @@ package gui;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -77,6 +78,14 @@ public class PlayerTest {
 			assertTrue(t2 - t1 > 7 && t2 - t1 < 13, "a second of music is 10 timeline units: " + (t2 - t1));
 			assertSame(TimeLine.getInstance().getMasterAudio(), TimeLine.getInstance().getEntities().get(2));
 
+			// Left seeks back 10 tenths of a second, Right forward 5, other keys leave the music alone
+			float before = TimeEntityMasterAudio.getAudio().getTime();
+			key(KeyEvent.VK_UP);
+			float afterUp = TimeEntityMasterAudio.getAudio().getTime();
+			assertEquals(before, afterUp, 2, "Up does not seek");
+			key(KeyEvent.VK_LEFT);
+			assertEquals(afterUp - 10, TimeEntityMasterAudio.getAudio().getTime(), 2, "Left seeks back");
+
 			final AtomicInteger lit = new AtomicInteger();
 			Player2.GLCANVAS.invoke(true, new GLRunnable() {
 				public boolean run(GLAutoDrawable d) {
@@ -95,5 +104,14 @@ public class PlayerTest {
 		} finally {
 			Files.deleteIfExists(projectP.toPath());
 		}
+	}
+
+	private static void key(final int code) throws Exception {
+		Editor.edt(new Runnable() {
+			public void run() {
+				Player2.GLCANVAS.dispatchEvent(new KeyEvent(Player2.GLCANVAS, KeyEvent.KEY_PRESSED,
+						System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED));
+			}
+		});
 	}
 }

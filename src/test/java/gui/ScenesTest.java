@@ -2,20 +2,28 @@ package gui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import javax.media.opengl.GL2;
+
 import model.Project;
 import model.Resource;
 import model.Resources;
 
 import org.junit.jupiter.api.Test;
 
+import scene.Camera;
 import scene.Entity;
 import scene.EntityModel;
+import scene.EntityMultiply;
 import scene.Group;
 import scene.Scene;
 
 import util.MyClipboard;
 
 import variables.ModelID;
+import variables.MyLine;
 import variables.Variable;
 
 import opengl.Renderer;
@@ -73,6 +81,48 @@ public class ScenesTest {
 		assertFalse(s.entities.contains(text));
 		assertTrue(group.entities.isEmpty());
 		assertTrue(Editor.nonBackground(Editor.screen()) > 1000, "the scene is still drawn");
+	}
+
+	private static ModelID modelId(Entity e) {
+		for (Variable v : e.GetVariables())
+			if (v instanceof ModelID)
+				return (ModelID) v;
+		return null;
+	}
+
+	@Test
+	void multipliesOfEachOtherAnEmptySceneAndCameraShakeDraw() throws Exception {
+		Editor.start();
+		final Scene s = new Scene();
+		EntityMultiply a = new EntityMultiply(s), b = new EntityMultiply(s);
+		s.entities.add(a);
+		s.entities.add(b);
+		modelId(a).ID = b.getId();
+		modelId(b).ID = a.getId();
+		final Camera cam = s.getCamera(0);
+		cam.camShakePozVal = new MyLine("Position Amplitude", 0.5f, 1);
+		Object[] result = Editor.onGL(new Callable<Object[]>() {
+			public Object[] call() {
+				GL2 gl = Renderer.getInstance().getGL2();
+				try {
+					s.glDrawNoShadow(gl, 100);
+					cam.Push(gl, 100);
+					float[] first = cam.getXYZatPosition(100);
+					cam.Pop(gl);
+					cam.Push(gl, 100);
+					float[] second = cam.getXYZatPosition(100);
+					cam.Pop(gl);
+					s.entities.clear();
+					s.glDrawNoShadow(gl, 100);
+					return new Object[] { first, second, null };
+				} catch (Throwable t) {
+					return new Object[] { null, null, t };
+				}
+			}
+		});
+		assertNull(result[2]);
+		assertFalse(Arrays.equals(new float[3], (float[]) result[0]), "the camera shakes");
+		assertArrayEquals((float[]) result[0], (float[]) result[1], "the shake depends on the time alone");
 	}
 
 	@Test

@@ -34,6 +34,9 @@ public class VariablePanelTest {
 		assertEquals(10f * (175 - 250) / 250, line.getScaledValue(325), 1e-4, "linear between the points");
 		line.type = 5;
 		assertEquals(10f * (175 - 250) / 250, line.getScaledValue(325), 1e-4, "Catmull-Rom through two points");
+		line.insertPoint(new java.awt.geom.Point2D.Double(450, 50));
+		assertEquals(10f * (50 - 250) / 250, line.getScaledValue(450), 1e-4, "Catmull-Rom at its last point");
+		line.points.remove(2);
 
 		editor.curve.dispatchEvent(new MouseEvent(editor.curve, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON3_DOWN_MASK,
 				400, 100, 1, false, MouseEvent.BUTTON3));

@@ -3,6 +3,10 @@ package model;
 import static org.junit.jupiter.api.Assertions.*;
 
 import gui.Editor;
+import gui.LoadSaveProgressWindow;
+import gui.MainFrame;
+
+import java.awt.Window;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -113,5 +117,22 @@ public class ProjectTest {
 		int[] modelShot = Editor.pixels(Editor.screen());
 		Editor.select(texture);
 		assertFalse(java.util.Arrays.equals(modelShot, Editor.pixels(Editor.screen())));
+	}
+
+	@Test
+	void loadingAFileThatIsNoProjectOrAProjectWithoutScenes() throws Exception {
+		Editor.start();
+		File bad = dir.resolve("notes.project").toFile();
+		Files.writeString(bad.toPath(), "not a project");
+		Editor.menu(0, bad.getPath());
+		for (Window w : Window.getWindows())
+			assertFalse(w instanceof LoadSaveProgressWindow && w.isShowing(), "the progress window closes");
+
+		Project.getInstance().newProject();
+		String empty = dir.resolve("empty.project").toString();
+		Project.getInstance().SaveProject(empty);
+		MainFrame.getInstance().panScenes.selected = new Scene();
+		Editor.menu(0, empty);
+		assertNull(MainFrame.getInstance().panScenes.selected, "no scene is selected");
 	}
 }

@@ -8,6 +8,7 @@ import gui.MainFrame;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
+import java.util.concurrent.Callable;
 
 
 import java.awt.geom.Point2D;
@@ -18,6 +19,8 @@ import model.Resources;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import opengl.Renderer;
 
 import scene.EntityModel;
 import scene.Scene;
@@ -117,6 +120,21 @@ public class TimelineTest {
 		Editor.start();
 		final ViewTimeline view = MainFrame.getInstance().panTimeLine;
 		final String file = Editor.wav(dir, 5).getPath();
+		// outside the editor, a loaded project with no music starts drawing all the same
+		TimeLine.getInstance().setMasterAudio(null);
+		Editor.onGL(new Callable<Object>() {
+			public Object call() {
+				Project.getInstance().tool = 2;
+				Project.getInstance().isLoaded = true;
+				try {
+					TimeLine.getInstance().glDraw(Renderer.getInstance().getGL2());
+				} finally {
+					Project.getInstance().tool = 1;
+					Project.getInstance().isLoaded = false;
+				}
+				return null;
+			}
+		});
 		Editor.tab(3);
 		Editor.edt(new Runnable() {
 			public void run() {
