@@ -156,13 +156,14 @@ public class Project {
     }
 
     public void LoadProject(String filename) throws IOException, ClassNotFoundException {
+		// A file that is not a project fails here, before the open project is cleared.
+		ZipFile zipFile= new ZipFile(filename);
 		TimeLine.getInstance().getEntities().clear();
 		TimeLine.getInstance().setMasterAudio(null);
 		Project.getInstance().scenes.clear();
 		Project.getInstance().sceneThumbnails.clear();
 
 		C_SHADER_NUM = 0;
-		ZipFile zipFile= new ZipFile(filename);
 
 		Enumeration<? extends ZipEntry> entries = zipFile.entries();
 		Resources.getInstance().getResources().clear();

@@ -122,11 +122,14 @@ public class ProjectTest {
 	@Test
 	void loadingAFileThatIsNoProjectOrAProjectWithoutScenes() throws Exception {
 		Editor.start();
+		Scene open = new Scene();
+		Project.getInstance().getScenes().add(open);
 		File bad = dir.resolve("notes.project").toFile();
 		Files.writeString(bad.toPath(), "not a project");
 		Editor.menu(0, bad.getPath());
 		for (Window w : Window.getWindows())
 			assertFalse(w instanceof LoadSaveProgressWindow && w.isShowing(), "the progress window closes");
+		assertTrue(Project.getInstance().getScenes().contains(open), "the open project stays");
 
 		Project.getInstance().newProject();
 		String empty = dir.resolve("empty.project").toString();
