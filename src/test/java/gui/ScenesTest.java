@@ -47,9 +47,7 @@ public class ScenesTest {
 		for (Resource r : Resources.getInstance().getResources())
 			if (r.getModel() != null)
 				cube = r.getId();
-		for (Variable v : s.entities.get(0).GetVariables())
-			if (v instanceof ModelID)
-				((ModelID) v).ID = cube;
+		modelId(s.entities.get(0)).ID = cube;
 		Editor.frames(2);
 		assertSame(s, Renderer.getInstance().getGLobjectToDraw());
 		assertSame(s.getCamera(0), Renderer.getInstance().getCamera());
