@@ -75,7 +75,7 @@ public class App
     public static boolean lineEditorAllowMoveLineY = false;
 
     private static ImageIcon iconAxisOn = new ImageIcon("images/scene/axis_on.png");
-    private static ImageIcon iconAxisff = new ImageIcon("images/scene/axis_off.png");
+    private static ImageIcon iconAxisOff = new ImageIcon("images/scene/axis_off.png");
     private static ImageIcon iconTrajectoryOff = new ImageIcon("images/scene/tr_off.png");
     private static ImageIcon iconTrajectoryAll = new ImageIcon("images/scene/tr_all.png");
     private static ImageIcon iconTrajectorySel = new ImageIcon("images/scene/tr_sel.png");
@@ -114,7 +114,7 @@ public class App
     public static boolean viewportBoundingBoxOn = true;
 
     //preview texture tiling
-    public static boolean viewporPreviewTileTexture = false;
+    public static boolean viewportPreviewTileTexture = false;
 
 	/**
 	 * The preferred size set here is replaced below. Width 50 fixes the column, and height 1 lets
@@ -161,7 +161,7 @@ public class App
         });
         btnTextureTile.addActionListener(new ActionListener(){
             public void actionPerformed(ActionEvent e){
-                viewporPreviewTileTexture = !viewporPreviewTileTexture;
+                viewportPreviewTileTexture = !viewportPreviewTileTexture;
                 refreshViewportSettingsButtons();
             }
         });
@@ -208,7 +208,7 @@ public class App
             btnAxis.setToolTipText("Axis: On");
         }
         else {
-            btnAxis.setIcon(iconAxisff);
+            btnAxis.setIcon(iconAxisOff);
             btnAxis.setToolTipText("Axis: Off");
         }
 
@@ -229,7 +229,7 @@ public class App
             btnNames.setToolTipText("Object names: Off");
         }
 
-        if(viewporPreviewTileTexture){
+        if(viewportPreviewTileTexture){
             btnTextureTile.setIcon(iconTileOn);
             btnTextureTile.setToolTipText("Preview texture tiling: On");
         }
@@ -332,7 +332,7 @@ public class App
         if(Renderer.getInstance().getGLobjectToDraw() instanceof Scene) {
             Scene s = (Scene) Renderer.getInstance().getGLobjectToDraw();
             Image screenShot = getScreenShot();
-            String key = (new StringBuilder()).append(s.getId()).toString();
+            String key = String.valueOf(s.getId());
             Project.getInstance().getSceneThumbnails().put(key, screenShot);
         }
 	}
@@ -502,8 +502,7 @@ public class App
                 mouseMoveX = event.getXOnScreen();
                 mouseMoveY = event.getYOnScreen();
 
-                double x = 0.0;
-                x =  event.getX();
+                double x = event.getX();
 
                 double w = 0.0;
                 int y = -event.getY();
@@ -523,7 +522,7 @@ public class App
                 float scTime = (float) (1.0 * 500.0*x/ (w + 0.5));
                 // Dragging past either edge gives x outside 0..w. Those values are clamped to 0
                 // and 499.9999 so the time never reaches 500.
-                if(scTime > 500f) scTime = (float) 499.9999f;
+                if(scTime > 500f) scTime = 499.9999f;
                 else if(scTime < 0f) scTime = 0f;
 
                 // Tab index 2 counts as the timeline. A locked drawable that is a TimeLine also
@@ -644,7 +643,7 @@ public class App
         mainFrame = MainFrame.getInstance();
         mainFrame.setIconImage(icon);
 
-        mainFrame.setState((JFrame.NORMAL));
+        mainFrame.setState(JFrame.NORMAL);
         mainFrame.setTitle("Realtime Animation Environment           (2013-2015) by Sam Carter");
         mainFrame.setSize((int) toolkit.getScreenSize().getWidth(), (int) toolkit.getScreenSize().getHeight() - 128);
 

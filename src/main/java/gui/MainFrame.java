@@ -32,8 +32,6 @@ import obj3d.ObjModel;
 
 import opengl.Renderer;
 
-import scene.Scene;
-
 import timeline.TimeLine;
 
 /**
@@ -110,13 +108,11 @@ public class MainFrame extends JFrame implements ClipboardOwner{
         
         mniNew.addActionListener(new ActionListener() 
         {
-        	public void actionPerformed(ActionEvent arg0) 
+        	public void actionPerformed(ActionEvent e) 
         	{
-        		int answer = 0;
-        		answer = JOptionPane.showConfirmDialog(view, "Any unsaved progress will be lost. Continue?","New project",JOptionPane.YES_NO_OPTION);
-  		        // 0 is JOptionPane.YES_OPTION; No or closing the dialog leaves the project
-  		        // untouched.
-  		        if(answer == 0)
+        		int answer = JOptionPane.showConfirmDialog(view, "Any unsaved progress will be lost. Continue?","New project",JOptionPane.YES_NO_OPTION);
+  		        // No or closing the dialog leaves the project untouched.
+  		        if(answer == JOptionPane.YES_OPTION)
   		        {
   		        	// Music is stopped before the project is replaced so the old track does not
   		        	// keep playing.
@@ -147,9 +143,9 @@ public class MainFrame extends JFrame implements ClipboardOwner{
 	                // set just above.
 	                try
 	                {
-	                panScenes.selected = (Scene) Project.getInstance().getScenes().get(0);
+	                panScenes.selected = Project.getInstance().getScenes().get(0);
 	                }
-	                catch(Exception e)
+	                catch(Exception ex)
 	                {
 	                	
 	                }
@@ -174,7 +170,7 @@ public class MainFrame extends JFrame implements ClipboardOwner{
         mniLoad.addActionListener(new ActionListener() {
 			
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent event) {
 				boolean loaded = false;
 				try {
 					// The main window is hidden while the file selector is open; every path below
@@ -210,7 +206,7 @@ public class MainFrame extends JFrame implements ClipboardOwner{
 		                    try
 		                    {
 		                    	// If the loaded project has no scenes, nothing is selected.
-		                    	panScenes.selected = (Scene) Project.getInstance().getScenes().get(0);
+		                    	panScenes.selected = Project.getInstance().getScenes().get(0);
 		                    }
 		                    catch(Exception e)
 		                    {
@@ -240,7 +236,7 @@ public class MainFrame extends JFrame implements ClipboardOwner{
         mniSave.addActionListener(new ActionListener() {
 			
 			@Override
-			public void actionPerformed(ActionEvent arg0) {				
+			public void actionPerformed(ActionEvent event) {				
 				try {
 					App.frame.setVisible(false);
 					String str = MyFileSelector.getInstance().open("project", "eXtrait project");
@@ -254,9 +250,8 @@ public class MainFrame extends JFrame implements ClipboardOwner{
 						boolean exists = (new File(str)).exists();
 						if(exists)
 						{
-				  		        int answer = 0;
-				  		        answer = JOptionPane.showConfirmDialog(view, "File exists. Overwrite?","Save project.",JOptionPane.YES_NO_OPTION);
-								if(answer == 0) overwrite = true;	
+				  		        int answer = JOptionPane.showConfirmDialog(view, "File exists. Overwrite?","Save project.",JOptionPane.YES_NO_OPTION);
+								if(answer == JOptionPane.YES_OPTION) overwrite = true;	
 								else overwrite = false;
 						}
 						else
@@ -291,7 +286,7 @@ public class MainFrame extends JFrame implements ClipboardOwner{
         tabbedpane.addChangeListener(new ChangeListener() {
 			
 			@Override
-			public void stateChanged(ChangeEvent arg0) {
+			public void stateChanged(ChangeEvent e) {
 				// Reset first so Shaders and Resources report 0 rather than the previous tab's
 				// code.
 				selectedTab = 0;

@@ -100,33 +100,30 @@ public class Player2 {
 		GLCANVAS.addKeyListener(new KeyListener() {
 			
 			@Override
-			public void keyTyped(KeyEvent arg0) {
+			public void keyTyped(KeyEvent key) {
 				
 			}
 			
 			@Override
-			public void keyReleased(KeyEvent arg0) {
+			public void keyReleased(KeyEvent key) {
 				
 			}
 			
 			@Override
 			public void keyPressed(KeyEvent key) 
 			{
-				// 27 is KeyEvent.VK_ESCAPE, which quits the player.
-				if(key.getKeyCode() == 27)
+				if(key.getKeyCode() == KeyEvent.VK_ESCAPE)
 				{
 					System.exit(0);
 				}
     			if(key.getKeyCode() == KeyEvent.VK_LEFT)
     			{
-    				float time = 0;
-    				time = TimeLine.getInstance().getMasterAudio().getAudio().getTime();
+    				float time = TimeLine.getInstance().getMasterAudio().getAudio().getTime();
     				TimeLine.getInstance().getMasterAudio().getAudio().setTime(time-10.0);
     			}
     			if(key.getKeyCode() == KeyEvent.VK_RIGHT)
     			{
-    				float time = 0;
-    				time = TimeLine.getInstance().getMasterAudio().getAudio().getTime();
+    				float time = TimeLine.getInstance().getMasterAudio().getAudio().getTime();
     				TimeLine.getInstance().getMasterAudio().getAudio().setTime(time+5.0);
     			}
 
@@ -269,7 +266,7 @@ public class Player2 {
     	{
 
 			@Override
-			public void actionPerformed(ActionEvent arg0) 
+			public void actionPerformed(ActionEvent e) 
 			{
 				if(frame != null) 
 				{

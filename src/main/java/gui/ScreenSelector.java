@@ -129,7 +129,7 @@ public class ScreenSelector extends JFrame
     	btnCancel.addActionListener(new ActionListener() {
 			
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 						frame.setVisible(false);
 				        selected = -2;
 				        System.exit(0);
@@ -140,9 +140,8 @@ public class ScreenSelector extends JFrame
     	btnStart.addActionListener(new ActionListener() {
 			
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 					frame.setVisible(false);
-					int i = 0;
 					if(listSelect.getSelectedIndex() > -1)
 					{
 

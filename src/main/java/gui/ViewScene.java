@@ -215,7 +215,7 @@ public class ViewScene extends JPanel {
 		default: e = new ParticleTrails(); break;
 		}
 		selected.entities.add(e);
-		UpadteTreeview(e, TreeRefreshMode.ADD_OBJ);
+		UpdateTreeview(e, TreeRefreshMode.ADD_OBJ);
 	}
 
 	void deleteSelected() {
@@ -356,7 +356,7 @@ public class ViewScene extends JPanel {
 	 * Refreshes the tree and selects the entity, just added (ADD_OBJ) or changed (UPDATE); the
 	 * selection shows its variables again.
 	 */
-	public void UpadteTreeview(Entity e, TreeRefreshMode mode) {
+	public void UpdateTreeview(Entity e, TreeRefreshMode mode) {
 		selectedEntity = e;
 		Scenes2Treeview();
 	}

@@ -229,7 +229,7 @@ public class MyTexture implements OpenGLDrawable, Serializable {
 				
 		
 		float dim = 8;
-		if(!App.viewporPreviewTileTexture){dim = 0;}
+		if(!App.viewportPreviewTileTexture){dim = 0;}
 		
 		// With tiling on, x and y run from -8 to 7, giving 16 x 16 = 256 quads spaced 2 by 2h so
 		// neighbouring quads touch.

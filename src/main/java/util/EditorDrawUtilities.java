@@ -208,10 +208,10 @@ public class EditorDrawUtilities
 				
 				for(float poz = 0; poz<500; poz+=step)
 				{
-					dist = 1.0 -  ((double)Math.abs(poz-currentPos))/450.0;
-					double x = (double)-xline.getScaledValue(poz);
-					double y = (double)-yline.getScaledValue(poz);
-					double z = (double)-zline.getScaledValue(poz);
+					dist = 1.0 -  Math.abs(poz-currentPos)/450.0;
+					double x = -xline.getScaledValue(poz);
+					double y = -yline.getScaledValue(poz);
+					double z = -zline.getScaledValue(poz);
 					
 					gl.glColor4d(r, g, b, dist);
 					gl.glVertex3d(x, y, z);
@@ -230,10 +230,10 @@ public class EditorDrawUtilities
 					for(Point2D p : xline.points)
 					{
 						float poz = (float)p.getX();
-						dist = 1.0 -  ((double)Math.abs(poz-currentPos))/500.0;
-						double x = (double)-xline.getScaledValue(poz);
-						double y = (double)-yline.getScaledValue(poz);
-						double z = (double)-zline.getScaledValue(poz);
+						dist = 1.0 -  Math.abs(poz-currentPos)/500.0;
+						double x = -xline.getScaledValue(poz);
+						double y = -yline.getScaledValue(poz);
+						double z = -zline.getScaledValue(poz);
 						
 						gl.glColor4d(c.getRed()/255.0, c.getGreen()/255.0, c.getBlue()/255.0, dist*2.0);
 						gl.glVertex3d(x, y, z);
@@ -244,10 +244,10 @@ public class EditorDrawUtilities
 					for(Point2D p : yline.points)
 					{
 						float poz = (float)p.getX();
-						dist = 1.0 -  ((double)Math.abs(poz-currentPos))/500.0;
-						double x = (double)-xline.getScaledValue(poz);
-						double y = (double)-yline.getScaledValue(poz);
-						double z = (double)-zline.getScaledValue(poz);
+						dist = 1.0 -  Math.abs(poz-currentPos)/500.0;
+						double x = -xline.getScaledValue(poz);
+						double y = -yline.getScaledValue(poz);
+						double z = -zline.getScaledValue(poz);
 						
 						gl.glColor4d(c.getRed()/255.0, c.getGreen()/255.0, c.getBlue()/255.0, dist*2.0);
 						gl.glVertex3d(x, y, z);
@@ -258,10 +258,10 @@ public class EditorDrawUtilities
 					for(Point2D p : zline.points)
 					{
 						float poz = (float)p.getX();
-						dist = 1.0 -  ((double)Math.abs(poz-currentPos))/500.0;
-						double x = (double)-xline.getScaledValue(poz);
-						double y = (double)-yline.getScaledValue(poz);
-						double z = (double)-zline.getScaledValue(poz);
+						dist = 1.0 -  Math.abs(poz-currentPos)/500.0;
+						double x = -xline.getScaledValue(poz);
+						double y = -yline.getScaledValue(poz);
+						double z = -zline.getScaledValue(poz);
 						
 						gl.glColor4d(c.getRed()/255.0, c.getGreen()/255.0, c.getBlue()/255.0, dist*2.0);
 						gl.glVertex3d(x, y, z);
@@ -275,14 +275,14 @@ public class EditorDrawUtilities
 	}
 	
 	private static GLUquadric cylinder = null;
-	private static GLUquadric spere = null;
+	private static GLUquadric sphere = null;
 	public static void drawLightbulb(GL2 gl, GLU glu, float x, float y, float z, float[] amb, float[] diffuse)
 	{
 		if(Renderer.getInstance().isFinalRender() == false)
 		{
 			App.makeContextCurrent();
 			try{
-				if(spere == null) spere = glu.gluNewQuadric();
+				if(sphere == null) sphere = glu.gluNewQuadric();
 				if(cylinder == null) cylinder = glu.gluNewQuadric();
 				
 				gl.glPushAttrib(GL2.GL_ALL_ATTRIB_BITS);
@@ -298,10 +298,10 @@ public class EditorDrawUtilities
 						gl.glEnable(GL.GL_DEPTH_TEST);
 
 						gl.glColor4d(diffuse[0], diffuse[1], diffuse[2], 1.0);
-						glu.gluSphere(spere, -0.2, 10, 10);
+						glu.gluSphere(sphere, -0.2, 10, 10);
 						
 						gl.glColor4d(amb[0], amb[1], amb[2], 1.0);
-						glu.gluSphere(spere, 0.15, 10, 10);
+						glu.gluSphere(sphere, 0.15, 10, 10);
 
 						gl.glRotated(90.0, 1.0, 0.0, 0.0);
 						gl.glColor4d(0.3, 0.3, 0.3, 1.0);
@@ -425,8 +425,6 @@ public class EditorDrawUtilities
 		if(Renderer.getInstance().getLockDrawable() == true) return null;
 		if(App.isSafeMode()) return null;
 		
-		ImageIcon icon = null;
-		
 		// clear when adding new models
 		if(Resources.getInstance().getModelsCount() != modelsCount) modelImagesList.clear();
 		
@@ -479,7 +477,7 @@ public class EditorDrawUtilities
  			}
  		}
 		
- 		return icon;
+ 		return null;
 	}
 	
 }

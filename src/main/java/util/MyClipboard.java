@@ -173,7 +173,7 @@ public class MyClipboard
 				
 				//add to scene
 				selected.entities.add(e);
-				view.UpadteTreeview(e, ViewScene.TreeRefreshMode.ADD_OBJ);
+				view.UpdateTreeview(e, ViewScene.TreeRefreshMode.ADD_OBJ);
 				view.updateUI();
 			}
 		} catch (FileNotFoundException e)
@@ -231,7 +231,7 @@ public class MyClipboard
 			{
 				MyShaderVariable variable = (MyShaderVariable)obj;
 				entity.setShader(variable);
-				view.UpadteTreeview(entity, ViewScene.TreeRefreshMode.UPDATE);
+				view.UpdateTreeview(entity, ViewScene.TreeRefreshMode.UPDATE);
 				view.updateUI();
 			}
 		} catch (FileNotFoundException e)
@@ -321,7 +321,7 @@ public class MyClipboard
 		classToFile(filename, obj);
 	}
 
-	public static TimeEntity pasteMyLineFromClipboard(boolean duplicate)
+	public static TimeEntity pasteTimeEntityFromClipboard(boolean duplicate)
 	{
 		String error1 = "No timeline-entity found on clipboard";
 		try

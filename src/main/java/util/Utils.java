@@ -9,7 +9,6 @@ import java.awt.Point;
 import java.awt.geom.Point2D;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
-import java.util.ArrayList;
 
 import javax.media.opengl.GL2;
 import javax.media.opengl.glu.GLU;
@@ -230,8 +229,7 @@ public class Utils {
 	 * Exact, case-sensitive match against installed family names.
 	 */
 	public static boolean checkIfFontExists(String fontName) {
-		GraphicsEnvironment g = null;
-		g = GraphicsEnvironment.getLocalGraphicsEnvironment();
+		GraphicsEnvironment g = GraphicsEnvironment.getLocalGraphicsEnvironment();
 		String[] fonts = g.getAvailableFontFamilyNames();
 		for (int i = 0; i < fonts.length; i++)
 			if (fonts[i].equals(fontName))
@@ -240,10 +238,7 @@ public class Utils {
 	}
 
 	public static String[] getAllFonts() {
-		ArrayList<String> str = new ArrayList<String>();
-
-		GraphicsEnvironment g = null;
-		g = GraphicsEnvironment.getLocalGraphicsEnvironment();
+		GraphicsEnvironment g = GraphicsEnvironment.getLocalGraphicsEnvironment();
 		String[] fonts = g.getAvailableFontFamilyNames();
 		return fonts;
 	}

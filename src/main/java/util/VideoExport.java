@@ -187,9 +187,6 @@ public class VideoExport {
 		File file = new File(outputFile);
 		AVIOutputStream out = null;
 		
-		Graphics2D g = null;
-		out = null;
-		
 		String errorText = "";
 		
 		try {
@@ -205,8 +202,7 @@ public class VideoExport {
 		out.setTimeScale(1);
 		out.setFrameRate((int)fps);
 		
-		BufferedImage img;
-		img = getImageFromDepth(bitDepth);	
+		BufferedImage img = getImageFromDepth(bitDepth);	
 		
 		// Never below 10. With a start of 0, the UI is refreshed every 10 frames.
 		int refreshStep = (int)((startTime / (endTime-startTime)) / 100.0);
@@ -261,7 +257,7 @@ public class VideoExport {
 			img = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB);
 			// Each frame matches the canvas size at capture time. Both canvas kinds are painted if
 			// present.
-			Graphics2D  g2 = (Graphics2D)img.createGraphics();
+			Graphics2D  g2 = img.createGraphics();
 
 			if (App.GLCANVAS != null)
 				App.GLCANVAS.paint(g2) ;

@@ -72,7 +72,7 @@ public class ScenesTest {
 		group.entities.add(text.getId());
 		Editor.edt(new Runnable() {
 			public void run() {
-				view.UpadteTreeview(text, ViewScene.TreeRefreshMode.UPDATE);
+				view.UpdateTreeview(text, ViewScene.TreeRefreshMode.UPDATE);
 				view.deleteSelected();
 			}
 		});

@@ -54,7 +54,7 @@ public class ViewportTest {
 				boolean names = App.viewportNamesOn;
 				b[4].doClick();
 				assertEquals(!names, App.viewportNamesOn);
-				boolean tile = App.viewporPreviewTileTexture;
+				boolean tile = App.viewportPreviewTileTexture;
 				b[5].doClick();
 				assertEquals(tile ? "Preview texture tiling: Off" : "Preview texture tiling: On", b[5].getToolTipText());
 			}

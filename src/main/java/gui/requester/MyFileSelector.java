@@ -4,7 +4,6 @@ import gui.MainFrame;
 
 import java.awt.Component;
 import java.awt.Dimension;
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -48,13 +47,7 @@ public static MyFileSelector getInstance() {
     Runtime.getRuntime().addShutdownHook(new Thread() {
         public void run() {
             try {
-                PrintWriter out;
-                try {
-                    new File(fileSelectorPath);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                out = new PrintWriter(fileSelectorPath);
+                PrintWriter out = new PrintWriter(fileSelectorPath);
                 for (String s : lastpaths) {
                     out.println(s);
                 }
@@ -87,15 +80,14 @@ private String getExtensionLastPath(String nameExt){
     for(String s:lastpaths){
         // Matching is by the name and its separator, and the first matching entry wins.
         if(s.startsWith(nameExt+"*")){
-            String f = new String(s);
-            return f.replace(nameExt+"*","");
+            return s.replace(nameExt+"*","");
         }
     }
     // With no saved entry, the chooser starts at the code-source location of MainFrame.
     return MainFrame.class.getProtectionDomain().getCodeSource().getLocation().getPath();
 }
 
-private void seExtensionLastPath(String nameExt,String path) {
+private void setExtensionLastPath(String nameExt,String path) {
     for (String s : lastpaths) {
         if (s.startsWith(nameExt+"*")) {
             // Returning right after remove keeps the loop from continuing over the changed list;
@@ -121,8 +113,7 @@ private void seExtensionLastPath(String nameExt,String path) {
             lastpath.replace("*","");
         }
 
-        JFileChooser jfc;
-        jfc= new JFileChooser(lastpath);
+        JFileChooser jfc = new JFileChooser(lastpath);
         if (extension.equals("images")) {
             jfc.setFileFilter(new FileNameExtensionFilter(extensionName, "JPG", "PNG", "BMP", "GIF"));
             jfc.setFileView(new ImageFileView());
@@ -159,7 +150,7 @@ private void seExtensionLastPath(String nameExt,String path) {
 
             }
 
-            seExtensionLastPath(extensionName,lastpath);
+            setExtensionLastPath(extensionName,lastpath);
 
             return fileName;
 

@@ -141,7 +141,7 @@ public class ViewTimeline extends JPanel {
 		});
 		ViewScene.button(tools, "Paste", new Runnable() {
 			public void run() {
-				TimeEntity te = MyClipboard.pasteMyLineFromClipboard(false);
+				TimeEntity te = MyClipboard.pasteTimeEntityFromClipboard(false);
 				if (te != null)
 					add(te, TimeLine.getInstance().getCurrentTime(), te.getLevel());
 			}
