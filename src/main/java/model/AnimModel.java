@@ -271,8 +271,7 @@ public class AnimModel implements Serializable {
 
 									// Skips the tag and one separator, so "V 1 2 3" becomes "1 2
 									// 3".
-									String str = (String) lineTrim.subSequence(
-											2, lineTrim.length());
+									String str = lineTrim.substring(2);
 									StringTokenizer st = new StringTokenizer(
 											str);
 									if (st.countTokens() == 3) {
@@ -292,8 +291,7 @@ public class AnimModel implements Serializable {
 							}
 							if (lineTrim
 									.startsWith("u")) {
-								String str = (String) lineTrim.subSequence(2,
-										lineTrim.length());
+								String str = lineTrim.substring(2);
 								StringTokenizer st = new StringTokenizer(str);
 								int f_num = st.countTokens();
 								uv[cur_faceUV] = new float[f_num];
@@ -305,8 +303,7 @@ public class AnimModel implements Serializable {
 							}
 
 							if (lineTrim.startsWith("f")) {
-								String str = (String) lineTrim.subSequence(2,
-										lineTrim.length());
+								String str = lineTrim.substring(2);
 								StringTokenizer st = new StringTokenizer(str);
 								int f_num = st.countTokens();
 								face[cur_face] = new int[f_num];

@@ -281,9 +281,9 @@ public class MyShaderProgram extends Resource
 	    
 	    gl.glGetProgramiv( shaderprogram, GL2.GL_LINK_STATUS, intBuffer );
 	    int val = intBuffer.get(0);
-	    // A link status other than 1 (GL_TRUE) means the link failed, so both shader logs are
+	    // A link status other than GL_TRUE means the link failed, so both shader logs are
 	    // fetched; a successful link skips them.
-	    if ( val != 1 )
+	    if ( val != GL2.GL_TRUE )
 	    {
 				//problem
 	    	

@@ -211,7 +211,6 @@ public class MyTexture implements OpenGLDrawable, Serializable {
 		///////////////////////////////////////////////
 		
 		gl.glTranslatef(0,0,-2.8f);
-		Renderer.getInstance();
 		float scale = (1+Renderer.previewTexCamZoom);
 		gl.glScalef( scale , scale ,1);
 

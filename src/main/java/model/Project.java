@@ -247,7 +247,7 @@ public class Project {
     void calcUsedEntities() {
     	int resCount = 0;
     	int texCount = 0, mdlCount = 0;
-    	int sceneScount = 0, sceneComponCount = 0;
+    	int sceneCount = 0, sceneComponCount = 0;
     	int teCount = 0;
     	int varCount = 0;
     	int shaderCount = 0;
@@ -262,7 +262,7 @@ public class Project {
 		
 		for (Scene s : scenes) {
 			if (s != null) {
-				sceneScount ++;
+				sceneCount ++;
 				for (Entity e : s.entities) {
 					sceneComponCount ++;
 					for (Variable v : e.GetVariables()) {
@@ -290,7 +290,7 @@ public class Project {
 		System.out.println("Total numbber of resources: " + resCount);
 		System.out.println("Total numbber of textures: " + texCount);
 		System.out.println("Total numbber of models: " + mdlCount);
-		System.out.println("Total numbber of scenes: " + sceneScount);
+		System.out.println("Total numbber of scenes: " + sceneCount);
 		System.out.println("Total numbber of scene components: " + sceneComponCount);
 		System.out.println("Total numbber of entities on timeline: " + teCount);
 		System.out.println("Total numbber of variables: " + varCount);

@@ -145,7 +145,6 @@ public class ObjModel implements OpenGLDrawable, Serializable {
 	public void glDrawSmoothNormals(GL2 gl) {
 		// Consumes smoothnormals in order, one per corner. Drawing ends at the first missing
 		// normal.
-		int yyy = 0;
 		gl.glBegin(GL2.GL_TRIANGLES);
 		int j = 0;
 		for (Triangle tri : triangles) {
@@ -399,7 +398,7 @@ public class ObjModel implements OpenGLDrawable, Serializable {
 							// A missing texture coordinate is skipped silently. A missing normal
 							// is reported and the corner keeps the previous normal.
 							Point2D texc = texcoords.get(t - 1);
-							gl.glTexCoord2d((float) texc.getX(), (float) texc.getY());
+							gl.glTexCoord2d(texc.getX(), texc.getY());
 						} catch (Exception e) {
 
 						}

@@ -106,13 +106,13 @@ public class Audio {
 		return 0;
 	}
 
-	public float getMasterFreQ() {
+	public float getMasterFreq() {
         return 0;
 	}
 	public static void setVolume(int vol) {
 		if (masterStream != null) {
 			// vol is a percentage, so 50 becomes 0.5.
-			float volume = (float)vol/(float)100;
+			float volume = vol / 100f;
 			Bass.BASS_ChannelSetAttribute(masterStream.asInt(), 2, volume);
 		}
 	}
@@ -142,8 +142,7 @@ public class Audio {
 		if (masterStream != null) {
 			long len = Bass.BASS_ChannelGetLength(masterStream.asInt(), 0);
 			double time = Bass.BASS_ChannelBytes2Seconds(masterStream.asInt(), len);
-			double w =(time*10);
-			return (float)w;
+			return (float) (time * 10);
 		} 
 		return 0;
 	}
