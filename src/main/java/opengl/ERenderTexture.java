@@ -29,8 +29,7 @@ public class ERenderTexture {
     public int getGLFrameBufferID(){
         // Valid only after allocate has created the buffer. Before that the field is null and this
         // throws.
-        int frameBufferId = ibFrameBufferName.get(0);
-        return frameBufferId;
+        return ibFrameBufferName.get(0);
     }
     
     public String getName(){

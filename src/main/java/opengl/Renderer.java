@@ -58,7 +58,7 @@ public class Renderer implements GLEventListener {
     private int setTitleTicker = 0;
 
     public int MAX_RENDER_TEXTURES = 5;
-    public ERenderTexture renderTetxures[] = new ERenderTexture[MAX_RENDER_TEXTURES];
+    public ERenderTexture renderTextures[] = new ERenderTexture[MAX_RENDER_TEXTURES];
     public ERenderTexture normalBuffer = null;
     public ERenderTexture depthBuffer = null;
     public ERenderTexture colorBuffer = null;
@@ -141,7 +141,7 @@ public class Renderer implements GLEventListener {
 
     private boolean useManualCamera = false;
     
-    public void setMaualCamera(boolean use) {
+    public void setManualCamera(boolean use) {
         useManualCamera = use;
     }
 
@@ -519,18 +519,18 @@ public class Renderer implements GLEventListener {
         for (float i = 0; i < maxi; i++) {
             float i1 = (float) (i * 9f * Math.PI / 180.0) + addToLoading;
             float i2 = (float) ((i + 1) * 9f * Math.PI / 180.0 + addToLoading);
-            float belso = 0.7f;
-            float kulso = 1f;
+            float inner = 0.7f;
+            float outer = 1f;
             float c1 = 1f - (i / maxi);
             float c2 = 1f - ((i + 1) / maxi);
-            float x1 = (float) (Math.sin(i1) * kulso);
-            float y1 = (float) (Math.cos(i1) * kulso);
-            float x2 = (float) (Math.sin(i1) * belso);
-            float y2 = (float) (Math.cos(i1) * belso);
-            float x3 = (float) (Math.sin(i2) * belso);
-            float y3 = (float) (Math.cos(i2) * belso);
-            float x4 = (float) (Math.sin(i2) * kulso);
-            float y4 = (float) (Math.cos(i2) * kulso);
+            float x1 = (float) (Math.sin(i1) * outer);
+            float y1 = (float) (Math.cos(i1) * outer);
+            float x2 = (float) (Math.sin(i1) * inner);
+            float y2 = (float) (Math.cos(i1) * inner);
+            float x3 = (float) (Math.sin(i2) * inner);
+            float y3 = (float) (Math.cos(i2) * inner);
+            float x4 = (float) (Math.sin(i2) * outer);
+            float y4 = (float) (Math.cos(i2) * outer);
 
             gl.glColor3f(c1, c1, c1);
             gl.glVertex2f(x1, y1);
@@ -764,8 +764,8 @@ public class Renderer implements GLEventListener {
         CreateShaders();
         // Emptying the array makes the reshape that follows create new render textures instead of
         // freeing and reusing old entries.
-        for (int i = 0; i < renderTetxures.length; i++) {
-            renderTetxures[i] = null;
+        for (int i = 0; i < renderTextures.length; i++) {
+            renderTextures[i] = null;
         }
         // <editor-fold defaultstate="collapsed" desc="Init OpenGL">
         gl.glClearColor(0.0f, 0.0f, 0.0f, 0f);
@@ -813,13 +813,13 @@ public class Renderer implements GLEventListener {
         // Existing render textures are freed and the same objects are reallocated. Entries that
         // are null get new objects first.
         for (int i = 0; i < MAX_RENDER_TEXTURES; i++) {
-            if (renderTetxures[i] != null) {
-                renderTetxures[i].free();
+            if (renderTextures[i] != null) {
+                renderTextures[i].free();
             }
-            if (renderTetxures[i] == null) {
-                renderTetxures[i] = new ERenderTexture("Render Texture " + i, true);
+            if (renderTextures[i] == null) {
+                renderTextures[i] = new ERenderTexture("Render Texture " + i, true);
             }
-            renderTetxures[i].allocate(xx, yy, w, h);
+            renderTextures[i].allocate(xx, yy, w, h);
         }
 
         if (normalBuffer != null) {
@@ -923,9 +923,9 @@ public class Renderer implements GLEventListener {
         return (int) viewportHeight;
     }
 
-    public final TextRenderer systemTextRenderer = new TextRenderer(new Font("Courier New", Font.PLAIN, (int) 24));
+    public final TextRenderer systemTextRenderer = new TextRenderer(new Font("Courier New", Font.PLAIN, 24));
 
-    public final TextRenderer text3Drenderer = new TextRenderer(new Font("Arial", Font.PLAIN, (int) 8));
+    public final TextRenderer text3Drenderer = new TextRenderer(new Font("Arial", Font.PLAIN, 8));
 
     public transient ArrayList<TextRenderer> textRenderers = new ArrayList<TextRenderer>();
 
@@ -937,7 +937,7 @@ public class Renderer implements GLEventListener {
                 return tr;
             }
         }
-        TextRenderer ret = new TextRenderer(new Font(name, Font.PLAIN, (int) size));
+        TextRenderer ret = new TextRenderer(new Font(name, Font.PLAIN, size));
         textRenderers.add(ret);
         return ret;
     }

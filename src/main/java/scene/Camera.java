@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Random;
 
 import javax.media.opengl.GL2;
-import javax.media.opengl.GLAutoDrawable;
 import javax.media.opengl.glu.GLU;
 
 import opengl.Renderer;
@@ -148,15 +147,13 @@ public class Camera implements Entity {
         yt = -y.getScaledValue(poz);
         zt = -z.getScaledValue(poz);
         
-        GLAutoDrawable drawable = Renderer.getInstance().gLAutoDrawable;
-        
-        gl.glMatrixMode(gl.GL_PROJECTION);
+        gl.glMatrixMode(GL2.GL_PROJECTION);
         gl.glLoadIdentity();
         // Field of view is negated like the other values. The aspect is fixed at 16:9, with near
         // 0.01 and far 500.
         Renderer.getInstance().gluPerspective( -fov.getScaledValue(poz), 16.0f / 9.0f, 0.01f, 500.0f );
 
-        gl.glMatrixMode(gl.GL_MODELVIEW);
+        gl.glMatrixMode(GL2.GL_MODELVIEW);
         // The modelview is reset on each call, so transforms do not compound across frames.
         gl.glLoadIdentity();
 

@@ -55,13 +55,13 @@ public class CameraLookat implements Entity {
         return null;
     }
     
-    public CameraLookat(Scene scene1) {
+    public CameraLookat(Scene scene) {
         id = newId.getNextId();
         String groupPos = "Position";
         String groupUP = "Up vector";
         rotx.group=groupUP;roty.group=groupUP;rotz.group=groupUP;
         x.group=groupPos;y.group=groupPos;z.group=groupPos;
-        scene = scene1;
+        this.scene = scene;
     }
 
     @Override
@@ -117,7 +117,7 @@ public class CameraLookat implements Entity {
             model = null;
             for(Entity entity : scene.entities){
                 if(    entity.getClass().equals(EntityModel.class) 
-                    && ((EntityModel)entity).getId() == modelIDFromScene.ID) {
+                    && entity.getId() == modelIDFromScene.ID) {
                     model = (EntityModel) entity;
                     break;
                 }
@@ -138,14 +138,14 @@ public class CameraLookat implements Entity {
                   yt  = -y.getScaledValue(poz) ,
                   zt  = -z.getScaledValue(poz);
         
-        gl.glMatrixMode(gl.GL_PROJECTION);
+        gl.glMatrixMode(GL2.GL_PROJECTION);
         gl.glLoadIdentity();
         glu.gluPerspective( -fov.getScaledValue(poz), 16.0f / 9.0f, 0.01f, 1000.0f );
 
 
         // gluLookAt multiplies onto the current modelview matrix, which this method does not
         // reset.
-        gl.glMatrixMode(gl.GL_MODELVIEW);
+        gl.glMatrixMode(GL2.GL_MODELVIEW);
 
         if(model != null){
             glu.gluLookAt( xt, yt, zt,

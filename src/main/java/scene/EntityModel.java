@@ -9,7 +9,6 @@ import javax.media.opengl.GL;
 import javax.media.opengl.GL2;
 
 import model.MyShaderProgram;
-import model.MyTexture;
 import model.Project;
 import model.Resources;
 
@@ -174,7 +173,6 @@ public class EntityModel implements Entity {
 				
 				try {
 					int uniformvalue = (int)-uni.line.getScaledValue(poz);
-					MyTexture tex = null;
 					
 					gl.glTexParameteri(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_S, GL.GL_REPEAT);
 					gl.glTexParameteri(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_T, GL.GL_REPEAT);
@@ -182,7 +180,7 @@ public class EntityModel implements Entity {
 					gl.glUniform1i(uloc, sampler2DNum);
 					
 					gl.glActiveTexture(GL.GL_TEXTURE0+sampler2DNum);
-					Resources.getInstance().bindNthTexture((int) uniformvalue);
+					Resources.getInstance().bindNthTexture(uniformvalue);
 			
 				} catch (Exception e) {
 					
@@ -384,7 +382,7 @@ public class EntityModel implements Entity {
 				// Drawn after the scale, so the box follows the entity's size and rotation.
 				EditorDrawUtilities.drawBoundingBox(gl, sel);
 				double r = -colR.getScaledValue(poz), g = -colG.getScaledValue(poz), b = -colB.getScaledValue(poz);
-				alpha = (double) -colA.getScaledValue(poz);
+				alpha = -colA.getScaledValue(poz);
 				// Blending is applied only when renderer shaders are on.
 				if (Renderer.getInstance().isUseShaders())
 					blendType.blend(gl);

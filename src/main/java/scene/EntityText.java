@@ -13,7 +13,6 @@ import javax.media.opengl.GL;
 import javax.media.opengl.GL2;
 
 import model.MyShaderProgram;
-import model.MyTexture;
 import model.Project;
 import model.Resources;
 
@@ -172,7 +171,6 @@ public class EntityText implements Entity {
 			}else if(uni.getType()==Uniform.Type.SAMPLER2D){
 				try{
 					int uniformvalue = (int) -uni.line.getScaledValue(poz);
-					MyTexture tex=null;
 					gl.glActiveTexture(GL2.GL_TEXTURE0+sampler2DNum);
 					// The negated curve value, truncated to int, picks which resource texture is
 					// bound to this unit.

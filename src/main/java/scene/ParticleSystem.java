@@ -647,7 +647,7 @@ public class  ParticleSystem implements Entity
 		try { objModel = Resources.getInstance().getByID(modelNumId.ID).getModel();} catch(NullPointerException e) {}
 		
 		
-		boolean using_obj_model = (objModel!=null)?true:false;
+		boolean using_obj_model = objModel!=null;
 		
 		if (gl!=null)
 		{
@@ -751,7 +751,7 @@ public class  ParticleSystem implements Entity
 		if (gl==null) 
 			millispassed+=80;
 
-		time += (double)millispassed/1000.0;
+		time += millispassed/1000.0;
 		
 		float gx = -gravX.getScaledValue(poz);
 		float gy = -gravY.getScaledValue(poz);
@@ -1132,7 +1132,7 @@ public class  ParticleSystem implements Entity
 					if (lifep[i] > 0)
 					{
 						// odleg³oœæ cz¹stki od p³aszczyzny
-						float d = (float)Math.abs(xp[i] * v[0] + yp[i] * v[1] + zp[i] * v[2] + dd) / divider;							
+						float d = Math.abs(xp[i] * v[0] + yp[i] * v[1] + zp[i] * v[2] + dd) / divider;							
 						particleDistances[i] = d;			
 					}				
 				}
@@ -1284,13 +1284,9 @@ public class  ParticleSystem implements Entity
 			}
 	
 			// display name
-			float xps = 0;
-			float yps = 0;
-			float zps = 0;
-			
-			xps = emitterPos[0];
-			yps = emitterPos[1];
-			zps = emitterPos[2];
+			float xps = emitterPos[0];
+			float yps = emitterPos[1];
+			float zps = emitterPos[2];
 	
 	
 			if (sel)

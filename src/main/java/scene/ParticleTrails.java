@@ -433,8 +433,8 @@ public class ParticleTrails implements Entity {
         }
     	
     	checkInitVars();
-    	LEN = (int) pLength.getInteger();		// Scale not used
-    	NUM = (int) pNum.getInteger();		// Scale not used
+    	LEN = pLength.getInteger();		// Scale not used
+    	NUM = pNum.getInteger();		// Scale not used
     	
     	// Changing length, count or model discards all trail history. NUM_PREV is transient and
     	// modelid_prev starts at -99, so the first draw of a new or deserialized instance always

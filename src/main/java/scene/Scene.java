@@ -158,7 +158,7 @@ public class Scene implements OpenGLDrawable, Serializable {
 	 * Transient draw-order cache in which objects holds entity indices sorted by priority. It is
 	 * rebuilt when the entity count changes.
 	 */
-	private transient int ENTITIES_SIZE = 0;
+	private transient int entitiesSize = 0;
 	private transient int[] objects;
 	private transient double[] priority;
 
@@ -173,10 +173,10 @@ public class Scene implements OpenGLDrawable, Serializable {
 		}
 
 		boolean needSort=false;
-		if(ENTITIES_SIZE != entities.size()) {
-			ENTITIES_SIZE = entities.size();
-			objects = new int[ENTITIES_SIZE+1];
-			priority = new double[ENTITIES_SIZE+1];
+		if(entitiesSize != entities.size()) {
+			entitiesSize = entities.size();
+			objects = new int[entitiesSize+1];
+			priority = new double[entitiesSize+1];
 			needSort = true;
 		}
 		// re-sort only when the draw order is no longer ascending by render priority
@@ -242,7 +242,6 @@ public class Scene implements OpenGLDrawable, Serializable {
 	 * multiplier's own scene.
 	 */
 	public void checkWhichItemsAreMultiplied() {
-		boolean found = false;
 		if(!Renderer.getInstance().isFinalRender()) {
 			for(Entity e : entities) e.setDrawOnlyFromOtherEntity(false);
 		}
@@ -254,7 +253,6 @@ public class Scene implements OpenGLDrawable, Serializable {
 					Entity mul = ((EntityMultiply)e).scene.getEntityByID(id);
 					if(mul != null) {
 						mul.setDrawOnlyFromOtherEntity(true);
-						found = true;
 						break;
 					}
 				}

@@ -50,16 +50,16 @@ public class TimeEntityCopy2Texture extends TimeEntity {
 			// If a different framebuffer was last bound, draw through the target's own
 			// framebuffer. If none was bound, or it was the target itself, use
 			// renderToTexture_DEPRECATED.
-			if (rTex != null && rTex != Renderer.getInstance().renderTetxures[tex]) {
-				Renderer.getInstance().renderTetxures[tex].bindFrameBuffer();
+			if (rTex != null && rTex != Renderer.getInstance().renderTextures[tex]) {
+				Renderer.getInstance().renderTextures[tex].bindFrameBuffer();
 				gl.glDisable(GL2.GL_LIGHTING);
 				gl.glDisable(GL2.GL_DEPTH_TEST);
 				gl.glEnable(GL2.GL_TEXTURE_2D);
 				rTex.bind();
 				Utils.ScreenQuad(gl);
-				Renderer.getInstance().renderTetxures[tex].releaseFrameBuffer();
+				Renderer.getInstance().renderTextures[tex].releaseFrameBuffer();
 			} else {
-				Renderer.getInstance().renderTetxures[tex].renderToTexture_DEPRECATED();
+				Renderer.getInstance().renderTextures[tex].renderToTexture_DEPRECATED();
 			}
 		}
 		} catch(ArrayIndexOutOfBoundsException e) {}

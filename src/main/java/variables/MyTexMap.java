@@ -28,7 +28,7 @@ public class MyTexMap implements Variable, Serializable {
 
 	/**
 	 * tex_type picks the source: 0 the nth resource texture, 1 to 4 renderer buffers, 5 the
-	 * current texture, 6 renderTetxures[tex_num]. Any other value binds nothing.
+	 * current texture, 6 renderTextures[tex_num]. Any other value binds nothing.
 	 */
 	public void bind() {
 
@@ -61,7 +61,7 @@ public class MyTexMap implements Variable, Serializable {
 		// For type 6, any exception from the lookup or the bind is swallowed and nothing is bound.
 		try{
 		if (tex_type==6){
-			Renderer.getInstance().renderTetxures[tex_num].bind();
+			Renderer.getInstance().renderTextures[tex_num].bind();
 		}
 		}catch(Exception e){
 
@@ -95,7 +95,7 @@ public class MyTexMap implements Variable, Serializable {
 		}
 		try{
 		if (tex_type==6){
-			return Renderer.getInstance().renderTetxures[tex_num];
+			return Renderer.getInstance().renderTextures[tex_num];
 		}
 		}catch(Exception e){
 			return null;

@@ -77,7 +77,7 @@ public class TextureID implements Variable, Serializable {
 			// Maps -10 to index 0 and -12 to index 2. An out-of-range index disables texturing.
 			int rtIndex = -texid.ID - 10;
 			try{
-				Renderer.getInstance().renderTetxures[rtIndex].bind();
+				Renderer.getInstance().renderTextures[rtIndex].bind();
 			}catch (Exception e){
 				gl.glDisable(GL2.GL_TEXTURE_2D);
 			}
@@ -114,7 +114,7 @@ public class TextureID implements Variable, Serializable {
 		}else if(id <= -10){ // render textures
 			int rtIndex = -id - 10;
 			try{
-				return Renderer.getInstance().renderTetxures[rtIndex].getName();
+				return Renderer.getInstance().renderTextures[rtIndex].getName();
 			}catch (Exception e){
 				return "Texture Not Found";
 			}
