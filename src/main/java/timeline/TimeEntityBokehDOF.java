@@ -47,8 +47,7 @@ public class TimeEntityBokehDOF extends TimeEntity {
 	public void glDraw(GL2 gl, float poz) {
 		// Maps poz onto 0..500 across the entity's span, the scale at which curves are sampled.
 		// Start 10, end 20 and poz 15 give 250. The result is not clamped.
-		float time2 = (float) (500 *(poz - startTime) / (endTime -startTime));
-		poz = time2;
+		poz = (float) (500 *(poz - startTime) / (endTime -startTime));
 				// Every state change below is undone by the matching glPopAttrib.
 				gl.glPushAttrib(GL2.GL_ALL_ATTRIB_BITS);
 				gl.glClear(GL2.GL_COLOR_BUFFER_BIT);

@@ -39,8 +39,7 @@ public class TimeEntityBrightnessContrast extends TimeEntity {
 	@Override
 	public void glDraw(GL2 gl, float poz) {
 		// Same 0..500 remap as the other effects. Start 0, end 4 and poz 1 give 125.
-		float time2 = (float) (500 *(poz - startTime) / (endTime -startTime));
-		poz = time2;
+		poz = (float) (500 *(poz - startTime) / (endTime -startTime));
 		gl.glPushAttrib(GL2.GL_ALL_ATTRIB_BITS);
 		gl.glClear(GL2.GL_COLOR_BUFFER_BIT);
 		gl.glDisable(GL2.GL_LIGHTING);

@@ -38,8 +38,7 @@ public class TimeEntityCopy2Texture extends TimeEntity {
 
 	@Override
 	public void glDraw(GL2 gl, float poz) {
-		float time2 = (float) (500 *(poz - startTime) / (endTime -startTime));
-		poz = time2;
+		poz = (float) (500 *(poz - startTime) / (endTime -startTime));
 		int tex = outMap.tex_num;
 		tex--;
 		// A tex_num beyond the render texture array is silently ignored, so nothing is drawn.

@@ -73,7 +73,7 @@ public class TimeEntityScene extends TimeEntity {
 		// 1 and scaled to 0..500, so a curve value of -0.3 gives 150.
 		if (currPos > te.endTime)
 			currPos = te.endTime;
-		float time2 = (float) getSceneTimeForTimeEntity(currPos,te);
+		float time2 = getSceneTimeForTimeEntity(currPos,te);
 
 		float time = Math.abs(-te.cameraTime.getScaledValue(time2));
 		if(time>1) time = 1;

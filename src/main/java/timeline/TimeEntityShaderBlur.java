@@ -70,8 +70,7 @@ public class TimeEntityShaderBlur extends TimeEntity {
 
 		// Same mapping as getSceneTimeForTimeEntity but unclamped, so positions outside
 		// startTime..endTime give values below 0 or above 500.
-		float time2 = (float) (500.0 * (poz-startTime)/(endTime-startTime));
-		poz = time2;
+		poz = (float) (500.0 * (poz-startTime)/(endTime-startTime));
 		
 		gl.glPushAttrib(GL2.GL_ALL_ATTRIB_BITS);
 		gl.glClear(GL2.GL_COLOR_BUFFER_BIT);

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import javax.media.opengl.GL2;
 
 import model.MyShaderProgram;
-import model.MyTexture;
 import model.Resources;
 
 import opengl.ERenderTexture;
@@ -57,7 +56,6 @@ public class TimeEntityShaderEffect extends TimeEntity {
 				try {
 					// The value chooses the Nth texture held by Resources, not a texture unit.
 					int uniformvalue = (int) -uni.line.getScaledValue(poz);
-					MyTexture tex = null;
 
 					// Select the active texture unit
 					gl.glActiveTexture(GL2.GL_TEXTURE0 + sampler2DNum);
@@ -90,11 +88,9 @@ public class TimeEntityShaderEffect extends TimeEntity {
 	@Override
 	public void glDraw(GL2 gl, float poz) {
 		if (shader != null && shader.getShaderprogram() != null) {
-			// Map the entity's time span onto 0..500
-			float time2 = (float) (500.0 * (poz - startTime) / (endTime - startTime));
-			// With startTime 100, endTime 200 and poz 150, this gives 250. If endTime equals
-			// startTime, the result is Infinity or NaN.
-			poz = time2;
+			// Map the entity's time span onto 0..500. With startTime 100, endTime 200 and poz 150,
+			// this gives 250. If endTime equals startTime, the result is Infinity or NaN.
+			poz = (float) (500.0 * (poz - startTime) / (endTime - startTime));
 			// Saves all attributes so the state changes below are undone by glPopAttrib.
 			gl.glPushAttrib(GL2.GL_ALL_ATTRIB_BITS);
 			gl.glClear(GL2.GL_COLOR_BUFFER_BIT);

@@ -83,7 +83,7 @@ public class MyInteger implements Variable, Serializable{
 	@Override
 	public float getScaledValue(float poz) {
 
-		return (float) integer;
+		return integer;
 	}
 	
 	public String toString(){
@@ -98,8 +98,8 @@ public class MyInteger implements Variable, Serializable{
 	}
 
 
-	public void setMAX(int mAX) {
-		MAX = mAX;
+	public void setMAX(int max) {
+		MAX = max;
 	}
 
 
@@ -118,8 +118,8 @@ public class MyInteger implements Variable, Serializable{
 	}
 
 
-	public void setMIN(int mIN) {
-		MIN = mIN;
+	public void setMIN(int min) {
+		MIN = min;
 	}
 
 

@@ -47,10 +47,9 @@ public class MyLine implements Variable, Serializable {
 
 	public MyLine(String name, float initialvalue,float scale) {
 		this.name=name;
-		Point2D p = null;
 		// Places the point so that it reads back as -initialvalue: scale 2 and value 1 give y=125,
 		// and 2*(125-250)/250 = -1.
-		p = new Point2D.Float(250, 250 - initialvalue*250/scale);
+		Point2D p = new Point2D.Float(250, 250 - initialvalue*250/scale);
 		this.scale=scale;
 		points.add(p);
 	}
@@ -240,7 +239,7 @@ public class MyLine implements Variable, Serializable {
 
 			lkx = 1;
 			for (Point2D p : points) {
-				if (p.equals(pk) != true) {
+				if (!p.equals(pk)) {
 					lkx = lkx * (poz - (float) p.getX())
 							/ (((float) pk.getX()) - ((float) p.getX()));
 				}
@@ -329,12 +328,10 @@ public class MyLine implements Variable, Serializable {
 
 		f = (poz - points.get(minus).getX())
 				/ (points.get(plus).getX() - points.get(minus).getX());
-		a = (double) points.get(minus).getY();
-		b = (double) points.get(plus).getY();
+		a = points.get(minus).getY();
+		b = points.get(plus).getY();
 
-		float ret = (float) (a + f * (b - a));
-
-		return ret;
+		return (float) (a + f * (b - a));
 
 	}
 

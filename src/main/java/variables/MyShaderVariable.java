@@ -63,7 +63,7 @@ public class MyShaderVariable implements Variable, Serializable {
 
 	public MyShaderProgram getShaderprogram() {
 		
-		getShaderProgramBYID();
+		getShaderProgramByID();
 		
 		return shaderprogram;
 	}
@@ -72,7 +72,7 @@ public class MyShaderVariable implements Variable, Serializable {
 	 * Searches again when nothing is cached or the cached id no longer equals ID; when no shader
 	 * matches, the previous cache stays.
 	 */
-	private void getShaderProgramBYID(){
+	private void getShaderProgramByID(){
 		if (shaderprogram == null) {
 
 			for (MyShaderProgram sp : Renderer.getInstance().getShaders()) {
@@ -99,13 +99,13 @@ public class MyShaderVariable implements Variable, Serializable {
 	/**
 	 * ID 0 clears the uniforms but leaves any cached program in place.
 	 */
-	public void setID(int iD) {
-		ID = iD;
+	public void setID(int id) {
+		ID = id;
 		if (ID == 0){
 			uniforms.clear();
 		}
 		else{
-			getShaderProgramBYID();
+			getShaderProgramByID();
 		}
 	}
 

@@ -25,7 +25,7 @@ public class TextureID implements Variable, Serializable {
 	 * Ignores poz and returns the raw ID.
 	 */
 	public float getScaledValue(float poz){
-		return (float) ID;
+		return ID;
 	}
 	
 	public String getName() {
